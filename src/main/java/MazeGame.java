@@ -593,6 +593,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		bonusPhase = 0;
 		stateTimer = 0;
+		stateKind = 0;
 		fireRequested = false;
 		moveUp = 0;
 		moveDown = 0;

@@ -201,6 +201,11 @@ public class MazeGameTest {
 	@Test
 	public void eachEndingShowsItsScreenAndFireReturnsToTheMenu() throws Exception {
 		game = Phone.play(0);
+		game.keyPressed(Phone.RIGHT_SOFT);
+		game.keyPressed(Phone.LEFT_SOFT);
+		Phone.await("the saved game", () -> Phone.labels(game).contains("Continue"));
+		Phone.choose(game, "Continue");
+		Phone.await("the game", () -> game.state == 2 && Phone.current() == game);
 		Phone.quiet(game);
 		int[][] spots = (int[][]) Phone.get(game, "targetSpots");
 		game.keyPressed(Phone.RIGHT_SOFT);
@@ -245,6 +250,25 @@ public class MazeGameTest {
 		Phone.await("the main menu", () -> game.state == 1);
 		assertEquals(Arrays.asList("New game", "Sound: on", "Exit"), Phone.labels(game));
 		return text;
+	}
+
+	@Test
+	public void pathTableLeadsAlongTheLinksBetweenEveryPairOfWaypoints() throws Exception {
+		game = Phone.play(0);
+		byte[][] next = (byte[][]) Phone.get(game, "pathTable");
+		int[][] waypoints = (int[][]) Phone.get(game, "waypoints");
+		assertEquals(waypoints.length, next.length);
+		for (int from = 0; from < next.length; from++) {
+			for (int to = 0; to < next.length; to++) {
+				int at = from;
+				for (int steps = 0; at != to; steps++) {
+					int hop = next[at][to];
+					assertTrue(steps < next.length);
+					assertTrue(Arrays.asList(waypoints[at][0], waypoints[at][1], waypoints[at][2], waypoints[at][3]).contains(hop));
+					at = hop;
+				}
+			}
+		}
 	}
 
 	@Test

@@ -36,6 +36,15 @@ final class Phone {
 	}
 
 	/**
+	 * Boots a MIDlet unless one has run, so that the device can make images and fonts.
+	 */
+	static void device() throws Exception {
+		if (GameCanvas.midlet == null) {
+			boot();
+		}
+	}
+
+	/**
 	 * Starts a fresh MIDlet and returns the game canvas once it shows the main menu.
 	 */
 	static MazeGame boot() throws Exception {

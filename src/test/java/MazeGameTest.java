@@ -208,9 +208,7 @@ public class MazeGameTest {
 		Phone.await("the game", () -> game.state == 2 && Phone.current() == game);
 		Phone.quiet(game);
 		int[][] spots = (int[][]) Phone.get(game, "targetSpots");
-		game.keyPressed(Phone.RIGHT_SOFT);
-		Phone.press(game, 49);
-		game.keyPressed(Phone.RIGHT_SOFT);
+		pauseOption(49);
 		Phone.place(Phone.units(game)[0], spots[5][0], spots[5][1]);
 		assertTrue(endingText(0).contains("5 laps"));
 
@@ -219,20 +217,25 @@ public class MazeGameTest {
 		Phone.place(Phone.units(game)[0], spots[0][0], spots[0][1]);
 		Phone.await("the first spot", () -> game.score == 50);
 		assertEquals(0, Phone.get(game, "stateKind"));
-		game.keyPressed(Phone.RIGHT_SOFT);
-		Phone.press(game, 50);
-		game.keyPressed(Phone.RIGHT_SOFT);
+		pauseOption(50);
 		Phone.place(Phone.units(game)[7], spots[5][0], spots[5][1]);
 		assertTrue(endingText(1).contains("10 laps"));
 
 		Phone.start(game, 2);
 		Phone.quiet(game);
-		game.keyPressed(Phone.RIGHT_SOFT);
-		Phone.press(game, 51);
-		game.keyPressed(Phone.RIGHT_SOFT);
+		pauseOption(51);
 		int[][] units = Phone.units(game);
 		Phone.place(units[4], units[0][0] + 1000, units[0][1]);
 		assertEquals(GameCanvas.texts[10], endingText(2));
+	}
+
+	/**
+	 * Pauses, picks the pause option of the digit key and resumes.
+	 */
+	private void pauseOption(int keyCode) {
+		game.keyPressed(Phone.RIGHT_SOFT);
+		Phone.press(game, keyCode);
+		game.keyPressed(Phone.RIGHT_SOFT);
 	}
 
 	/**

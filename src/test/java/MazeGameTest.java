@@ -126,6 +126,12 @@ public class MazeGameTest {
 		assertEquals((byte) 0, Phone.get(game, "playerTarget"));
 		assertEquals(250, game.score);
 		assertEquals(2, Phone.get(game, "level"));
+
+		// a spot reached while the rival is ahead scores nothing
+		Phone.set(game, "chaserProgress", (byte) 2);
+		Phone.place(player, spots[0][0], spots[0][1]);
+		Phone.await("the next spot", () -> (Byte) Phone.get(game, "playerTarget") == 1);
+		assertEquals(250, game.score);
 	}
 
 	@Test

@@ -45,4 +45,13 @@ public class PngFrameLoaderTest {
 		assertEquals(0, pixels[0] >>> 24);
 		assertEquals(0xFF00FF00, pixels[1]);
 	}
+
+	@Test
+	public void aStreamCutShortKeepsTheFramesBuiltSoFar() throws Exception {
+		Phone.device();
+		byte[] stream = { 0, 2, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0 };
+		Image[] frames = PngFrameLoader.loadFrames(new ByteArrayInputStream(stream), new Gauge(null, false, 100, 0), 0, 0);
+		assertEquals(1, frames[0].getWidth());
+		assertNull(frames[1]);
+	}
 }

@@ -63,6 +63,7 @@ public class TextTest {
 		assertEquals(10, canvas.textWidth(wrapped));
 		assertEquals(18, canvas.textHeight(wrapped));
 		assertEquals(coded, canvas.wrapText(coded, 24));
+		assertEquals(wrapped, canvas.wrapText(coded, 1));
 		String fifteen = canvas.encodeText("15", TABLE);
 		assertEquals(canvas.encodeText("a 5 b 5", TABLE),
 				canvas.joinText(canvas.encodeText("a 15 b 15", TABLE), fifteen, canvas.encodeText("5", TABLE)));

@@ -1117,8 +1117,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		tileY = playerY + 512 >> 10;
 		fracX = playerX + 512 & 1023;
 		fracY = playerY + 512 & 1023;
-		tileValue = tileTypes[(tileX >> 10)
-				+ rowStride * (tileY >> 10) + (2 + 2 * mapWidth)];
+		tileValue = tileTypes[tileX + rowStride * tileY];
 		if (tileValue != 0) {
 			checkNeighbors = false;
 		}
@@ -1706,8 +1705,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			// Only a wandering enemy closer than its sight range row[13] starts a chase of 8192
 			// ms. Units 4..6 use state 2 unless in hard mode, and row[14] becomes -1 or +1.
 			if (unitState == 0 && dist < unitStates[unitIdx][13]) {
-				dot = absDx * unitStates[unitIdx][5] + absDy
-						* unitStates[unitIdx][6];
+				dot = (unitStates[0][0] - unitStates[unitIdx][0]) * unitStates[unitIdx][5]
+						+ (unitStates[0][1] - unitStates[unitIdx][1]) * unitStates[unitIdx][6];
 				if (dot > 0 || hardMode) {
 					if (unitIdx >= 4 && !hardMode) {
 						unitState = 2;
@@ -3900,7 +3899,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				} else {
 					totalWidth += 5;
 					lastSpace = n;
-					lineWidth += totalWidth;
+					lineWidth += 5;
 				}
 			}
 			chars[lastSpace] = 65534;

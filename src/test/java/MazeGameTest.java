@@ -1,3 +1,4 @@
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -109,6 +110,73 @@ public class MazeGameTest {
 		Phone.place(units[1], 2048, 2048);
 		Phone.place(units[4], units[0][0], units[0][1] + 1000);
 		Phone.await("a green chaser to lower health", () -> (Integer) Phone.get(game, "healthPercent") == 50);
+	}
+
+	@Test
+	public void aChaserHeadingForThePlayerGivesChaseAndOtherGroundBoundsItsRays() throws Exception {
+		game = Phone.play(0);
+		int[][] units = Phone.units(game);
+		Method updateEnemies = MazeGame.class.getDeclaredMethod("updateEnemies", long.class);
+		Method castRays = MazeGame.class.getDeclaredMethod("castRays", int.class, int.class, boolean.class);
+		updateEnemies.setAccessible(true);
+		castRays.setAccessible(true);
+		synchronized (game) {
+			// a red chaser wandering west, in sight of the player and heading for it
+			Phone.quiet(game);
+			Phone.place(units[0], 7 << 10, 9728);
+			Phone.place(units[1], 13 << 10, 9728);
+			units[1][2] = 1500;
+			units[1][9] = 0;
+			units[1][12] = 8192;
+			units[1][13] = 8192;
+			units[1][16] = 8;
+			updateEnemies.invoke(game, 33L);
+			assertTrue(units[1][5] < 0);
+			assertEquals(1, units[1][9]);
+
+			// a tile of another ground than the player's is an edge to a chaser, not to the player
+			byte[] ground = (byte[]) Phone.get(game, "tileTypes");
+			ground[12 + 26 * 10] = 5;
+			castRays.invoke(game, 1, 1, false);
+			int open = ((int[]) Phone.get(game, "rayDistances"))[8];
+			castRays.invoke(game, 1, 1, true);
+			ground[12 + 26 * 10] = 0;
+			assertTrue(((int[]) Phone.get(game, "rayDistances"))[8] < open);
+		}
+	}
+
+	@Test
+	public void glyphBannersBreakOnlyWhereALineIsFull() throws Exception {
+		game = Phone.boot();
+		game.hideNotify();
+		Settings settings = GameCanvas.settings;
+		String[] texts = GameCanvas.texts.clone();
+		String[] glyphs = settings.titleStrings;
+		String[] table = new String[27];
+		for (int i = 0; i < table.length; i++) {
+			table[i] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ!".substring(i, i + 1);
+		}
+		settings.simpleText = false;
+		try {
+			for (int i = 0; i < 6; i++) {
+				GameCanvas.texts[i] = game.encodeText(texts[i].toUpperCase(), table);
+			}
+			settings.titleStrings = table;
+			Method build = MazeGame.class.getDeclaredMethod("buildTitleText");
+			build.setAccessible(true);
+			build.invoke(game);
+		} finally {
+			settings.simpleText = true;
+			settings.titleStrings = glyphs;
+			System.arraycopy(texts, 0, GameCanvas.texts, 0, texts.length);
+		}
+		// 16 px glyphs and 176 px lines: "GAME OVER!" fits one line, "YOUR RIVAL WON!" needs two
+		char[][][] lines = (char[][][]) Phone.get(game, "titleLines");
+		int[] counts = new int[6];
+		for (int i = 0; i < 6; i++) {
+			counts[i] = lines[i].length;
+		}
+		assertArrayEquals(new int[] { 2, 1, 1, 2, 1, 1 }, counts);
 	}
 
 	@Test

@@ -2420,7 +2420,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			// half a tile.
 			heightMap = new byte[mapWidth * 2][mapHeight * 2];
 			wallMap = new short[mapHeight * 2][mapWidth * 2];
-			floorMap = new byte[mapWidth * 2][mapHeight * 2];
+			floorMap = new byte[mapHeight * 2][mapWidth * 2];
 			for (int i = 0; i < mapHeight * 2; i++) {
 				for (int j = 0; j < mapWidth * 2; j++) {
 					heightMap[j][i] = stream.readByte();
@@ -2759,7 +2759,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	 * Minimap at 2 px per tile, on the right when mirrorHud; the target dot blinks every 256 ms.
 	 */
 	private final void drawHud(Graphics graphics) {
-		int y = 220 - 2 * (mapWidth - 1);
+		int y = 220 - 2 * (mapHeight - 1);
 		int x;
 		if (mirrorHud) {
 			x = 176 - 2 * (mapWidth - 1);

@@ -75,7 +75,7 @@ public class Dilbert extends GameCanvas {
         String display = ((MazeGame) canvas).statusText;  // status text of the game, drawn near the bottom
         display = canvas.wrapText(display, 171);
         try {
-            if (display != "") canvas.drawText(g, display, textColor, 88, 220 - canvas.textHeight(display) - 4,
+            if (!display.equals("")) canvas.drawText(g, display, textColor, 88, 220 - canvas.textHeight(display) - 4,
                     Graphics.HCENTER | Graphics.TOP);
         } catch (Exception ignored) {
         }

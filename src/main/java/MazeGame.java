@@ -1747,6 +1747,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				ddx = waypoints[nearWps[wpIdx]][4] - px;
 				ddy = waypoints[nearWps[wpIdx]][5] - py;
 				if (ddx * ddx + ddy * ddy < bestDistSq) {
+					bestDistSq = ddx * ddx + ddy * ddy;
 					bestWp = nearWps[wpIdx];
 				}
 			}
@@ -2520,6 +2521,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				stream.readShort();
 				stream.readShort();
 			}
+			stream.close();
 			return;
 		} catch (Exception e) {
 			return;
@@ -3760,10 +3762,15 @@ public final class MazeGame extends GameCanvas implements Runnable,
 						}
 					}
 				}
+				stream.close();
 				return;
 			} catch (Exception e) {
 				Exception cause = e;
 				e.printStackTrace();
+				try {
+					resourceAsStream.close();
+				} catch (Exception ignored) {
+				}
 				return;
 			}
 		}

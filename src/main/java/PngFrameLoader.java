@@ -195,6 +195,10 @@ public final class PngFrameLoader {
             io.close();  // also close source
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                io.close();
+            } catch (Exception ignored) {
+            }
         }
         // After an exception, frames already built stay and the rest are null. The result is null
         // if the failure came before allocation.

@@ -28,11 +28,9 @@ public final class PngFrameLoader {
             // load an image array *with the number of frames specified in the stream*
             char numFrames = (char) ((io.read() << 8) | io.read());
             images = new Image[numFrames];
-            // 67 is 0x43: bits 3 to 6 give bit depth 8 and bits 0 to 2 give colour type 3,
-            // indexed. -61 has low byte 0xC3, which gives the same fields plus bit 7, the tRNS
-            // flag.
-            int colorType = 67;  // bit depth 8, indexed colour
-            if (io.read() != 0) colorType = -61;  // high bit set: add a tRNS chunk
+            // Bits 3 to 6 hold the bit depth, bits 0 to 2 the colour type and bit 7 the tRNS flag.
+            int colorType = 0x43;  // bit depth 8, indexed colour
+            if (io.read() != 0) colorType = 0xC3;  // high bit set: add a tRNS chunk
             int paletteEntries = io.read();
             colorTable = new byte[q = paletteEntries * 3];  // preload the shared palette
             for (int k = 0; k < q; k++) colorTable[k] = (byte) io.read();
@@ -40,15 +38,14 @@ public final class PngFrameLoader {
                 // A non-zero marker leaves images[k] null and reads no frame data.
                 if ((q = io.read()) == 0) {
                     // Each row gets one leading filter byte, so a 10x4 frame needs 44 bytes.
-                    int charactersWidth = (io.read() << 8) | io.read(), charactersHeight = (io.read() << 8) | io.read(),
-                            numBytes = (charactersWidth * charactersHeight) + charactersHeight,
-                            paletteDepth = colorTable.length / 3;
+                    int frameWidth = (io.read() << 8) | io.read(), frameHeight = (io.read() << 8) | io.read(),
+                            numBytes = (frameWidth * frameHeight) + frameHeight;
                     // The 41 bytes cover the signature, the IHDR chunk and the PLTE length and
                     // type. The rest holds the PLTE CRC, tRNS, IDAT length, type and CRC, the 11
                     // bytes of zlib and block headers plus Adler-32, the pixels, and IEND. For
                     // example, 16 colours with no tRNS and a 10x4 frame give 41+48+4+12+11+44+12 =
                     // 172.
-                    byte workingFormat[] = new byte[41 + (paletteDepth * 3) + 4 + ((colorType & 0x80) > 0 ? 13 : 0) + 12 + 11 + numBytes + 12];
+                    byte workingFormat[] = new byte[41 + (paletteEntries * 3) + 4 + ((colorType & 0x80) > 0 ? 13 : 0) + 12 + 11 + numBytes + 12];
                     // set up .png header
                     workingFormat[0] = (byte) 0x89;
                     workingFormat[1] = (byte) 0x50;
@@ -68,14 +65,14 @@ public final class PngFrameLoader {
                     workingFormat[13] = (byte) 0x48;
                     workingFormat[14] = (byte) 0x44;
                     workingFormat[15] = (byte) 0x52;
-                    workingFormat[16] = (byte) (charactersWidth >> 24);
-                    workingFormat[17] = (byte) (charactersWidth >> 16);
-                    workingFormat[18] = (byte) (charactersWidth >> 8);
-                    workingFormat[19] = (byte) charactersWidth;
-                    workingFormat[20] = (byte) (charactersHeight >> 24);
-                    workingFormat[21] = (byte) (charactersHeight >> 16);
-                    workingFormat[22] = (byte) (charactersHeight >> 8);
-                    workingFormat[23] = (byte) charactersHeight;
+                    workingFormat[16] = (byte) (frameWidth >> 24);
+                    workingFormat[17] = (byte) (frameWidth >> 16);
+                    workingFormat[18] = (byte) (frameWidth >> 8);
+                    workingFormat[19] = (byte) frameWidth;
+                    workingFormat[20] = (byte) (frameHeight >> 24);
+                    workingFormat[21] = (byte) (frameHeight >> 16);
+                    workingFormat[22] = (byte) (frameHeight >> 8);
+                    workingFormat[23] = (byte) frameHeight;
                     workingFormat[24] = (byte) ((colorType >> 3) & 0x0F);
                     workingFormat[25] = (byte) (colorType & 0x07);
                     // The CRC covers the type and the 13 data bytes. The compression, filter and
@@ -86,17 +83,17 @@ public final class PngFrameLoader {
                     workingFormat[31] = (byte) (crc >> 8);
                     workingFormat[32] = (byte) crc;
                     // PLTE length
-                    workingFormat[33] = (byte) (paletteDepth * 3 >> 24);
-                    workingFormat[34] = (byte) (paletteDepth * 3 >> 16);
-                    workingFormat[35] = (byte) (paletteDepth * 3 >> 8);
-                    workingFormat[36] = (byte) (paletteDepth * 3);
+                    workingFormat[33] = (byte) (paletteEntries * 3 >> 24);
+                    workingFormat[34] = (byte) (paletteEntries * 3 >> 16);
+                    workingFormat[35] = (byte) (paletteEntries * 3 >> 8);
+                    workingFormat[36] = (byte) (paletteEntries * 3);
                     // .png 0x504C5445
                     workingFormat[37] = (byte) 0x50;
                     workingFormat[38] = (byte) 0x4C;
                     workingFormat[39] = (byte) 0x54;
                     workingFormat[40] = (byte) 0x45;
-                    System.arraycopy(colorTable, 0, workingFormat, 41, paletteDepth * 3);
-                    q = 41 + (paletteDepth * 3);
+                    System.arraycopy(colorTable, 0, workingFormat, 41, paletteEntries * 3);
+                    q = 41 + (paletteEntries * 3);
                     crc = crc32(workingFormat, 37, q);  // PLTE CRC
                     workingFormat[q++] = (byte) (crc >> 24);
                     workingFormat[q++] = (byte) (crc >> 16);
@@ -104,7 +101,7 @@ public final class PngFrameLoader {
                     workingFormat[q++] = (byte) crc;
                     // The next chunk's type follows the PLTE CRC and that chunk's own 4-byte
                     // length.
-                    int crcStart = 37 + (12 + (paletteDepth * 3));  // type field of the next chunk
+                    int crcStart = 37 + (12 + (paletteEntries * 3));  // type field of the next chunk
 
                     if ((colorType & 0x80) > 0) {
                         // This skips the three high length bytes, which stay zero.
@@ -145,9 +142,9 @@ public final class PngFrameLoader {
                     workingFormat[q++] = (byte) ((numBytes >> 8) & 0xFF);
                     workingFormat[q++] = (byte) ((numBytes ^ 0xFF) & 0x00FF);
                     workingFormat[q++] = (byte) (((numBytes >> 8) ^ 0xFF) & 0xFF);
-                    for (int r = 0; r < charactersHeight; r++) {
+                    for (int r = 0; r < frameHeight; r++) {
                         workingFormat[q++] = (byte) 0;  // filter
-                        for (int s = 0; s < charactersWidth; s++) {
+                        for (int s = 0; s < frameWidth; s++) {
                             workingFormat[q] = (byte) io.read();
                             q++;
                         }

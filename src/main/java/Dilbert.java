@@ -82,23 +82,23 @@ public class Dilbert extends GameCanvas {
 
         // draw growing curve
         g.setColor(0xFF0000);
-        int prevY, prevY1, x2, x3;
+        int y, nextY, nextIndex, index;
         // The percentage is capped at 100 and scaled to the grid width, so 50% draws 56 pixels.
         int x = 0, maxX = (percentComplete > 100 ? 100 : percentComplete) * gridWidth / 100;
         while (x < maxX) {
             // With gridWidth 112 the largest x is 110, which gives index 100, the zero point. The
             // clamps only take effect if the grid grows.
-            x2 = (x + 2) * 100 / gridWidth;
-            if (x2 >= curveHeights.length) x2 = curveHeights.length - 1;
-            x3 = x * 100 / gridWidth;
-            if (x3 >= curveHeights.length) x3 = curveHeights.length - 1;
-            prevY1 = Math.min((curveHeights[x2] & 0xFF) + originY, 219);  // keep the curve on screen
-            prevY = Math.min((curveHeights[x3] & 0xFF) + originY, 219);
+            nextIndex = (x + 2) * 100 / gridWidth;
+            if (nextIndex >= curveHeights.length) nextIndex = curveHeights.length - 1;
+            index = x * 100 / gridWidth;
+            if (index >= curveHeights.length) index = curveHeights.length - 1;
+            nextY = Math.min((curveHeights[nextIndex] & 0xFF) + originY, 219);  // keep the curve on screen
+            y = Math.min((curveHeights[index] & 0xFF) + originY, 219);
             // Each step moves 2 pixels but each segment spans 3, so neighbouring segments overlap.
-            g.drawLine(x + originX, prevY, x + originX + 2, prevY1);  // use multiple lines for 2 pixels width
-            g.drawLine(x + originX + 1, prevY, x + originX + 3, prevY1);
-            g.drawLine(x + originX, prevY + 1, x + originX + 2, prevY1 + 1);
-            g.drawLine(x + originX + 1, prevY + 1, x + originX + 3, prevY1 + 1);
+            g.drawLine(x + originX, y, x + originX + 2, nextY);  // use multiple lines for 2 pixels width
+            g.drawLine(x + originX + 1, y, x + originX + 3, nextY);
+            g.drawLine(x + originX, y + 1, x + originX + 2, nextY + 1);
+            g.drawLine(x + originX + 1, y + 1, x + originX + 3, nextY + 1);
             x += 2;
         }
     }

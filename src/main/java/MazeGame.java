@@ -61,17 +61,17 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	private Image[] pickupImages = null;
 
-	private Sprite[] spriteFrames = null;
+	private Sprite[] obstacleSprites = null;
 
 	private Image[] floorTileImages = null;
 
 	private Image[] hudImages = null;
 
-	private Image playerImage = null;
+	private Image markerImage = null;
 
-	private Image enemyImage = null;
+	private Image hintImage = null;
 
-	private Image exitImage = null;
+	private Image coinImage = null;
 
 	public String statusText = "";
 
@@ -186,11 +186,11 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	private byte playerTarget;
 
-	private byte chaserTarget;
+	private byte rivalTarget;
 
 	private byte playerProgress;
 
-	private byte chaserProgress;
+	private byte rivalProgress;
 
 	private byte coins;
 
@@ -198,16 +198,16 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	private int playerBoost = -1;
 
-	private int chaserBoost = -1;
+	private int rivalBoost = -1;
 
 	/**
-	 * Positions of the three collectible items; chaserFlags marks the ones giving a coin or boost.
+	 * Positions of the three collectible items; itemFlags marks the ones giving a coin or boost.
 	 */
-	private int[] chaserX = new int[3];
+	private int[] itemX = new int[3];
 
-	private int[] chaserY = new int[3];
+	private int[] itemY = new int[3];
 
-	private boolean[] chaserFlags = new boolean[3];
+	private boolean[] itemFlags = new boolean[3];
 
 	/**
 	 * Spot order for unit 7.
@@ -222,9 +222,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	private long elapsedTime;
 
-	private int spriteHeight;
+	private int obstacleHeight;
 
-	private int spriteWidth;
+	private int obstacleWidth;
 
 	private int viewUnit = 0;
 
@@ -344,15 +344,15 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	private int bonusPhase;
 
-	private boolean fastAnim = false;
+	private boolean reversedPlayer = false;
 
 	private int bonusTimer;
 
-	private Image menuBackground = null;
+	private Image endingImage = null;
 
-	private Image[] flashImages = null;
+	private Image[] countdownImages = null;
 
-	private int[] flashWidths;
+	private int[] countdownWidths;
 
 	private int stateTimer = -1;
 
@@ -396,9 +396,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	private boolean hardMode = false;
 
-	public int playerX;
+	public int unitX;
 
-	public int playerY;
+	public int unitY;
 
 	public int maxDistance;
 
@@ -440,11 +440,11 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	private int hudY;
 
-	private int menuSel = 0;
+	private int textScroll = 0;
 
-	private int menuMax = 0;
+	private int maxScroll = 0;
 
-	private String pauseText;
+	private String endingText;
 
 	/**
 	 * Scratch for mergeRange; drawOrder may hold at most 64 rows.
@@ -534,12 +534,12 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		System.out.println("loaded gary");
 		gauge.setValue(83);
-		if (spriteFrames == null) {
+		if (obstacleSprites == null) {
 			Image[] images = PngFrameLoader.loadFrames(getClass()
 					.getResourceAsStream("d"), gauge, 83, 85);
-			spriteFrames = new Sprite[images.length];
-			for (int i = 0; i < spriteFrames.length; i++) {
-				spriteFrames[i] = new Sprite(images[i]);
+			obstacleSprites = new Sprite[images.length];
+			for (int i = 0; i < obstacleSprites.length; i++) {
+				obstacleSprites[i] = new Sprite(images[i]);
 			}
 		}
 		gauge.setValue(85);
@@ -549,17 +549,17 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		gauge.setValue(87);
 		try {
-			flashImages = new Image[4];
-			flashImages[0] = Image.createImage("/c.png");
-			flashImages[1] = Image.createImage("/b.png");
-			flashImages[2] = Image.createImage("/a.png");
-			flashImages[3] = Image.createImage("/d.png");
-			flashWidths = new int[4];
+			countdownImages = new Image[4];
+			countdownImages[0] = Image.createImage("/c.png");
+			countdownImages[1] = Image.createImage("/b.png");
+			countdownImages[2] = Image.createImage("/a.png");
+			countdownImages[3] = Image.createImage("/d.png");
+			countdownWidths = new int[4];
 			// Countdown images are strips of four equal parts.
-			flashWidths[0] = flashImages[0].getWidth() >> 2;
-			flashWidths[1] = flashImages[1].getWidth() >> 2;
-			flashWidths[2] = flashImages[2].getWidth() >> 2;
-			flashWidths[3] = flashImages[3].getWidth() >> 2;
+			countdownWidths[0] = countdownImages[0].getWidth() >> 2;
+			countdownWidths[1] = countdownImages[1].getWidth() >> 2;
+			countdownWidths[2] = countdownImages[2].getWidth() >> 2;
+			countdownWidths[3] = countdownImages[3].getWidth() >> 2;
 			Image image = Image.createImage("/g.png");
 			floorTileImages = new Image[16];
 			for (int i = 0; i < 16; i++) {
@@ -570,11 +570,11 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				graphics.fillRect(0, 0, 16, 16);
 				graphics.drawImage(image, -16 * i, 0, 0);
 			}
-			playerImage = hudImages[0];
-			exitImage = hudImages[6];
-			enemyImage = hudImages[7];
-			spriteHeight = spriteFrames[0].getHeight();
-			spriteWidth = spriteFrames[0].getWidth();
+			markerImage = hudImages[0];
+			coinImage = hudImages[6];
+			hintImage = hudImages[7];
+			obstacleHeight = obstacleSprites[0].getHeight();
+			obstacleWidth = obstacleSprites[0].getWidth();
 		} catch (IOException e) {
 		}
 		gauge.setValue(90);
@@ -642,9 +642,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		digitWidths[10] = digitImages[10].getWidth() + 1;
 		gauge.setValue(97);
 		// Items are placed only after loadLevel has read the map and seeded random.
-		respawnChaser(0);
-		respawnChaser(1);
-		respawnChaser(2);
+		respawnItem(0);
+		respawnItem(1);
+		respawnItem(2);
 		animStepUnits = 128;
 		bannerCol = 8;
 		bannerRow = 39;
@@ -688,8 +688,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			}
 			out.writeByte(playerProgress);
 			out.writeByte(playerTarget);
-			out.writeByte(chaserProgress);
-			out.writeByte(chaserTarget);
+			out.writeByte(rivalProgress);
+			out.writeByte(rivalTarget);
 			out.writeByte(coins);
 			out.writeByte(hints);
 			out.writeInt(goalCount);
@@ -733,8 +733,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		playerProgress = stream.readByte();
 		playerTarget = stream.readByte();
-		chaserProgress = stream.readByte();
-		chaserTarget = stream.readByte();
+		rivalProgress = stream.readByte();
+		rivalTarget = stream.readByte();
 		coins = stream.readByte();
 		hints = stream.readByte();
 		goalCount = stream.readInt();
@@ -794,7 +794,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				return;
 			}
 			try {
-				drawTitleScreen(graphics);
+				drawEndingScreen(graphics);
 				return;
 			} catch (Exception e) {
 				// A failed paint still releases the waiting loop.
@@ -857,12 +857,12 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			midiPlayer.deallocate();
 		} catch (Exception e) {
 		}
-		menuBackground = null;
+		endingImage = null;
 		wallImages = null;
 		pickupImages = null;
-		spriteFrames = null;
+		obstacleSprites = null;
 		floorTileImages = null;
-		playerImage = null;
+		markerImage = null;
 		spriteSheet = null;
 	}
 
@@ -901,17 +901,17 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		if (gameState == 5 || gameState == 1) {
 			switch (getGameAction(keyCode)) {
 			case 1:
-				// Scrolls half a font line, clamped to 0..menuMax.
-				menuSel -= settings.fontHeight >> 1;
-				if (menuSel < 0) {
-					menuSel = 0;
+				// Scrolls half a font line, clamped to 0..maxScroll.
+				textScroll -= settings.fontHeight >> 1;
+				if (textScroll < 0) {
+					textScroll = 0;
 				}
 				break;
 
 			case 6:
-				menuSel += settings.fontHeight >> 1;
-				if (menuSel > menuMax) {
-					menuSel = menuMax;
+				textScroll += settings.fontHeight >> 1;
+				if (textScroll > maxScroll) {
+					textScroll = maxScroll;
 				}
 				break;
 
@@ -972,7 +972,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			return;
 		}
 		// While paused, keyToOption's options write state directly: health, both progress
-		// counters, fastAnim and showStats.
+		// counters, reversedPlayer and showStats.
 		selectedOption = keyToOption(keyCode);
 		if (selectedOption == 0) {
 			healthPercent = 95;
@@ -983,15 +983,15 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			playerProgress = (byte) (goalCount - 1);
 		}
 		if (selectedOption == 2) {
-			chaserTarget = 5;
-			chaserProgress = (byte) (goalCount - 1);
+			rivalTarget = 5;
+			rivalProgress = (byte) (goalCount - 1);
 		}
 		if (selectedOption == 3) {
 			healthPercent = 5;
 			displayedHealth = 5;
 		}
 		if (selectedOption == 5) {
-			fastAnim = !fastAnim;
+			reversedPlayer = !reversedPlayer;
 		}
 		if (selectedOption == 6) {
 			showStats = !showStats;
@@ -1111,12 +1111,12 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		// Adding 512 before shifting rounds to the nearest tile; fracX and fracY are the 0..1023
 		// offsets inside that rounded tile.
-		playerX = unitStates[unit][0];
-		playerY = unitStates[unit][1];
-		tileX = playerX + 512 >> 10;
-		tileY = playerY + 512 >> 10;
-		fracX = playerX + 512 & 1023;
-		fracY = playerY + 512 & 1023;
+		unitX = unitStates[unit][0];
+		unitY = unitStates[unit][1];
+		tileX = unitX + 512 >> 10;
+		tileY = unitY + 512 >> 10;
+		fracX = unitX + 512 & 1023;
+		fracY = unitY + 512 & 1023;
 		tileValue = tileTypes[tileX + rowStride * tileY];
 		if (tileValue != 0) {
 			checkNeighbors = false;
@@ -1237,8 +1237,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		ray = 0;
 		while (ray < pickupSpots.length) {
-			dx = pickupSpots[ray][0] - playerX;
-			dy = pickupSpots[ray][1] - playerY;
+			dx = pickupSpots[ray][0] - unitX;
+			dy = pickupSpots[ray][1] - unitY;
 			bestAngle = angleIndex(dx, dy);
 			tmpDist = approxDistance(dx, dy);
 			// Pickups with image index below 2 block radius 750, the rest 500.
@@ -1253,8 +1253,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		ray = 0;
 		while (ray < movingObstacles.length) {
-			dx = movingObstacles[ray][0] - playerX;
-			dy = movingObstacles[ray][1] - playerY;
+			dx = movingObstacles[ray][0] - unitX;
+			dy = movingObstacles[ray][1] - unitY;
 			bestAngle = angleIndex(dx, dy);
 			tmpDist = approxDistance(dx, dy);
 			// Obstacles block radius 750 for the units 0..7.
@@ -1867,7 +1867,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	private final void computeFlagTarget(int unit) {
 		int current = unitStates[unit][15];
 		int[] neighbors = new int[5];
-		byte goal = targetOrder[chaserTarget];
+		byte goal = targetOrder[rivalTarget];
 		neighbors[0] = current;
 		neighbors[1] = waypoints[current][0];
 		neighbors[2] = waypoints[current][1];
@@ -2020,34 +2020,34 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	 */
 	private final void handleTriggers() {
 		for (int i = 0; i < 3; i++) {
-			if (approxDistance(unitStates[7][0] - chaserX[i], unitStates[7][1]
-					- chaserY[i]) < 750) {
+			if (approxDistance(unitStates[7][0] - itemX[i], unitStates[7][1]
+					- itemY[i]) < 750) {
 				// Unit 7 taking a flagged item gets a 5120 ms boost. The player gets a coin for a
 				// flagged item and a hint otherwise. Every taken item moves to a new random tile.
-				if (chaserFlags[i]) {
-					chaserBoost = 5120;
+				if (itemFlags[i]) {
+					rivalBoost = 5120;
 				}
-				respawnChaser(i);
+				respawnItem(i);
 			}
-			if (approxDistance(unitStates[0][0] - chaserX[i], unitStates[0][1]
-					- chaserY[i]) < 750) {
-				if (chaserFlags[i]) {
+			if (approxDistance(unitStates[0][0] - itemX[i], unitStates[0][1]
+					- itemY[i]) < 750) {
+				if (itemFlags[i]) {
 					coins++;
 				} else {
 					hints++;
 				}
-				respawnChaser(i);
+				respawnItem(i);
 			}
 		}
 		// Unit 7 follows targetOrder while the player takes spots 0..5 in index order; six spots
 		// make one lap.
-		int chaserGoalX = targetSpots[targetOrder[chaserTarget]][0];
-		int chaserGoalY = targetSpots[targetOrder[chaserTarget]][1];
-		if (approxDistance(unitStates[7][0] - chaserGoalX, unitStates[7][1] - chaserGoalY) < 450) {
-			chaserTarget++;
-			if (chaserTarget == 6) {
-				chaserTarget = 0;
-				chaserProgress++;
+		int rivalGoalX = targetSpots[targetOrder[rivalTarget]][0];
+		int rivalGoalY = targetSpots[targetOrder[rivalTarget]][1];
+		if (approxDistance(unitStates[7][0] - rivalGoalX, unitStates[7][1] - rivalGoalY) < 450) {
+			rivalTarget++;
+			if (rivalTarget == 6) {
+				rivalTarget = 0;
+				rivalProgress++;
 			}
 		}
 		int goalX = targetSpots[playerTarget][0];
@@ -2064,7 +2064,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				// Standing is laps * 6 + spot, and points come only while strictly ahead in state
 				// 0. Example: laps 3 spot 0 (18) against 17 scores 3 * 200 = 600, or 10000 when it
 				// was the final lap.
-				if ((playerProgress * 6 + playerTarget) > (chaserProgress * 6 + chaserTarget)
+				if ((playerProgress * 6 + playerTarget) > (rivalProgress * 6 + rivalTarget)
 						&& gameState == 0) {
 					if (playerProgress == goalCount) {
 						score += 10000;
@@ -2078,7 +2078,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				setDifficulty();
 				return;
 			}
-			if ((playerProgress * 6 + playerTarget) > (chaserProgress * 6 + chaserTarget)
+			if ((playerProgress * 6 + playerTarget) > (rivalProgress * 6 + rivalTarget)
 					&& gameState == 0) {
 				// A single spot scores (laps + 1) * 50, for example 100 during the second lap.
 				score += (playerProgress + 1) * 50;
@@ -2092,19 +2092,19 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	 * half the time. It loops until such a tile turns up, and needs random and tileTypes from
 	 * loadMap.
 	 */
-	private final void respawnChaser(int i) {
+	private final void respawnItem(int i) {
 		int cx = randomInt(mapWidth - 4);
 		int cy = randomInt(mapHeight - 4);
 		for (; tileTypes[cx + 2 + mapWidth * (cy + 2)] != 0; cx = randomInt(mapWidth - 4),
 				cy = randomInt(mapHeight - 4)) {
 		}
-		chaserX[i] = cx + 2 << 10;
-		chaserY[i] = cy + 2 << 10;
+		itemX[i] = cx + 2 << 10;
+		itemY[i] = cy + 2 << 10;
 		if ((randomInt(1024) & 1) == 0) {
-			chaserFlags[i] = true;
+			itemFlags[i] = true;
 			return;
 		}
-		chaserFlags[i] = false;
+		itemFlags[i] = false;
 	}
 
 	/**
@@ -2184,7 +2184,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			endingKind = 0;
 			gameState = 1;
 		}
-		if (chaserProgress == goalCount) {
+		if (rivalProgress == goalCount) {
 			stateKind = 3;
 			stateTimer = 10;
 			endingKind = 1;
@@ -2209,7 +2209,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		// Boost timers keep falling below zero; useItem only grants a new boost once the timer is
 		// negative.
 		playerBoost = (int) (playerBoost - deltaTime);
-		chaserBoost = (int) (chaserBoost - deltaTime);
+		rivalBoost = (int) (rivalBoost - deltaTime);
 		System.currentTimeMillis();
 	}
 
@@ -2292,7 +2292,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				speed = speed * 5 >> 2;
 			}
 		} else if (unit == 7) {
-			if (chaserBoost > 0) {
+			if (rivalBoost > 0) {
 				speed = speed * 5 >> 2;
 			}
 		} else {
@@ -2583,7 +2583,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			}
 			if (fireRequested) {
 				fireRequested = false;
-				// The ending screen starts at 10240 ms; drawTitleScreen shows the text below 5120
+				// The ending screen starts at 10240 ms; drawEndingScreen shows the text below 5120
 				// (7168 with simpleText), and only then may it be left.
 				stateTimer = 10240;
 				gameState = 5;
@@ -2615,7 +2615,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				} else {
 					animTimers[0] = (int) (animTimers[0] + deltaTime);
 				}
-				if (chaserBoost > 0) {
+				if (rivalBoost > 0) {
 					animTimers[7] = (int) (animTimers[7]
 							+ (deltaTime * 5L >> 2));
 				} else {
@@ -2650,7 +2650,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				bonusTimer = 0;
 			}
 			// Idle units rest on frame 0. Facing 14..1 uses set 0, 10..13 set 2, 6..9 set 1 (drawn
-			// mirrored) and 2..5 set 3; fastAnim flips these choices for the player.
+			// mirrored) and 2..5 set 3; reversedPlayer flips these choices for the player.
 			for (int i = 0; i < 8; i++) {
 				if (unitStates[i][5] == 0 && unitStates[i][6] == 0
 						&& (bonusPhase == 0 || i != 0)) {
@@ -2658,7 +2658,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 					frameIdx[i] = 0;
 				}
 				int facing = unitStates[i][17];
-				if (fastAnim && i == 0) {
+				if (reversedPlayer && i == 0) {
 					spriteSetIdx[i] = 1;
 					spriteDir[i] = 0;
 					if (facing < 14) {
@@ -2823,15 +2823,15 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		int px3 = px2 + digitWidths[10];
 		graphics.drawImage(digitImages[playerTarget], px3, 10, 0);
 		int cx = 19;
-		if (chaserProgress > 9) {
+		if (rivalProgress > 9) {
 			graphics.drawImage(digitImages[1], 19, 28, 0);
 			cx = 19 + digitWidths[1];
 		}
-		graphics.drawImage(digitImages[chaserProgress % 10], cx, 28, 0);
-		int cx2 = cx + digitWidths[chaserProgress % 10];
+		graphics.drawImage(digitImages[rivalProgress % 10], cx, 28, 0);
+		int cx2 = cx + digitWidths[rivalProgress % 10];
 		graphics.drawImage(digitImages[10], cx2, 28, 0);
 		int cx3 = cx2 + digitWidths[10];
-		graphics.drawImage(digitImages[chaserTarget], cx3, 28, 0);
+		graphics.drawImage(digitImages[rivalTarget], cx3, 28, 0);
 		int coinCount = coins;
 		// Right-aligned at x 152, drawn from the last digit leftward.
 		int cxCoin = 152 - digitWidths[coinCount % 10];
@@ -2890,7 +2890,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			spriteSheet = null;
 			System.gc();
 			try {
-				menuBackground = Image.createImage(imagePath);
+				endingImage = Image.createImage(imagePath);
 			} catch (IOException e) {
 			}
 			String goalText = null;
@@ -2901,18 +2901,18 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				defaultGoalText = encodeText("15", settings.titleStrings);
 			}
 			if (endingKind == 0) {
-				pauseText = wrapText(texts[7], 171);
+				endingText = wrapText(texts[7], 171);
 			} else if (endingKind == 1) {
-				pauseText = wrapText(texts[9], 171);
+				endingText = wrapText(texts[9], 171);
 			} else if (endingKind == 2) {
 				if (healthPercent < 10) {
-					pauseText = wrapText(texts[10], 171);
+					endingText = wrapText(texts[10], 171);
 				} else {
-					pauseText = wrapText(texts[11], 171);
+					endingText = wrapText(texts[11], 171);
 				}
 			}
 			if (goalCount != 15) {
-				pauseText = joinText(pauseText, defaultGoalText, goalText);
+				endingText = joinText(endingText, defaultGoalText, goalText);
 			}
 			String heading;
 			if (endingKind == 0) {
@@ -2921,13 +2921,13 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				heading = wrapText(texts[8], 171);
 			}
 			int y = textHeight(heading) + 15;
-			menuSel = 0;
-			// menuMax is how many pixels the text overflows the window between heading and prompt;
+			textScroll = 0;
+			// maxScroll is how many pixels the text overflows the window between heading and prompt;
 			// 0 means no scrolling.
-			menuMax = textHeight(pauseText)
+			maxScroll = textHeight(endingText)
 					- (215 - textHeight(texts[12]) - y);
-			if (menuMax < 0) {
-				menuMax = 0;
+			if (maxScroll < 0) {
+				maxScroll = 0;
 			}
 			canExit = false;
 			return;
@@ -2937,8 +2937,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	}
 
 	private final void resetMessage() {
-		pauseText = null;
-		menuBackground = null;
+		endingText = null;
+		endingImage = null;
 		stopMusic();
 		System.gc();
 	}
@@ -2958,7 +2958,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	 * The prompt blinks every 256 ms, and simpleText hides the image while the text shows.
 	 * textColor is swapped for this screen and restored at the end.
 	 */
-	private final void drawTitleScreen(Graphics graphics) {
+	private final void drawEndingScreen(Graphics graphics) {
 		int simpleMode = 0;
 		int textDelay = 5120;
 		if (settings.simpleText) {
@@ -2974,10 +2974,10 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			settings.textColor = 16711680;
 		}
 		graphics.fillRect(0, 0, 176, 220);
-		if ((stateTimer > textDelay || simpleMode == 0) && menuBackground != null) {
-			graphics.drawImage(menuBackground,
-					176 - menuBackground.getWidth() >> 1, 220
-							- menuBackground.getHeight() >> 1, 0);
+		if ((stateTimer > textDelay || simpleMode == 0) && endingImage != null) {
+			graphics.drawImage(endingImage,
+					176 - endingImage.getWidth() >> 1, 220
+							- endingImage.getHeight() >> 1, 0);
 		}
 		if (stateTimer < textDelay) {
 			canExit = true;
@@ -2991,21 +2991,21 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			}
 			int y = textHeight(heading) + 15;
 			graphics.setClip(0, y, 176, 215 - textHeight(texts[12]) - y);
-			drawText(graphics, pauseText, settings.font, 88,
-					y - menuSel, 17);
+			drawText(graphics, endingText, settings.font, 88,
+					y - textScroll, 17);
 			graphics.setClip(0, 0, 176, 220);
 			if ((stateTimer >> 8 & 1) != 0) {
 				drawText(graphics, texts[12], settings.font, 88,
 						215 - textHeight(texts[12]), 17);
 			}
-			if (menuMax != 0) {
-				if (menuSel != 0) {
+			if (maxScroll != 0) {
+				if (textScroll != 0) {
 					graphics.drawImage(settings.arrowImages[0],
 							88 - settings.arrowImages[0].getWidth() / 2, y
 									- settings.arrowImages[0].getHeight() / 2,
 							20);
 				}
-				if (menuSel != menuMax) {
+				if (textScroll != maxScroll) {
 					graphics.drawImage(settings.arrowImages[1],
 							88 - settings.arrowImages[1].getWidth() / 2,
 							195 - settings.arrowImages[1].getHeight() / 2, 20);
@@ -3073,9 +3073,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			drawOrder[loopIdx + unitCount + pickupSpots.length
 					+ movingObstacles.length + 1][0] = unitCount + 1 + loopIdx;
 			drawOrder[loopIdx + unitCount + pickupSpots.length
-					+ movingObstacles.length + 1][1] = chaserX[loopIdx];
+					+ movingObstacles.length + 1][1] = itemX[loopIdx];
 			drawOrder[loopIdx + unitCount + pickupSpots.length
-					+ movingObstacles.length + 1][2] = chaserY[loopIdx];
+					+ movingObstacles.length + 1][2] = itemY[loopIdx];
 			drawOrder[loopIdx + unitCount + pickupSpots.length
 					+ movingObstacles.length + 1][3] = -1;
 			cellHeight = heightMap[drawOrder[loopIdx + unitCount + pickupSpots.length
@@ -3254,7 +3254,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			}
 			graphics.drawImage(image, hudX - (image.getWidth() >> 1), hudY - (image.getHeight() >> 1), 0);
 		} else {
-			graphics.drawImage(playerImage, hudX - (playerImage.getWidth() >> 1),
+			graphics.drawImage(markerImage, hudX - (markerImage.getWidth() >> 1),
 							hudY - 64 - (10 * sin(bobPhase >> 6) >> 10),
 							0);
 		}
@@ -3277,7 +3277,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			// 1024 picks the image.
 			int wobble = (((int) elapsedTime & 1023) >> 1) - 350;
 			int second = (int) elapsedTime >> 10;
-			if (flashImages == null) {
+			if (countdownImages == null) {
 				if (second < 4 && second >= 1) {
 					int halfWidth = digitWidths[4 - second] >> 1;
 					int width = 0;
@@ -3293,8 +3293,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 					graphics.drawImage(digitImages[4 - second], 88 - halfWidth - offB, 98 + offA, 0);
 				}
 			} else if (second < 4 && second >= 0) {
-				int halfWidth = flashWidths[second] >> 1;
-				int width = flashWidths[second];
+				int halfWidth = countdownWidths[second] >> 1;
+				int width = countdownWidths[second];
 				if (wobble < 0) {
 					wobble = 0;
 				}
@@ -3304,13 +3304,13 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				// Each of the four copies shows a different quarter of the strip, clipped to one
 				// quarter's width.
 				graphics.setClip(88 - halfWidth - offA, 98 - offB, width, 24);
-				graphics.drawImage(flashImages[second], 88 - halfWidth - offA, 98 - offB, 0);
+				graphics.drawImage(countdownImages[second], 88 - halfWidth - offA, 98 - offB, 0);
 				graphics.setClip(88 - halfWidth + offA, 98 + offB, width, 24);
-				graphics.drawImage(flashImages[second], 88 - halfWidth + offA - width, 98 + offB, 0);
+				graphics.drawImage(countdownImages[second], 88 - halfWidth + offA - width, 98 + offB, 0);
 				graphics.setClip(88 - halfWidth + offB, 98 - offA, width, 24);
-				graphics.drawImage(flashImages[second], 88 - halfWidth + offB - width * 2, 98 - offA, 0);
+				graphics.drawImage(countdownImages[second], 88 - halfWidth + offB - width * 2, 98 - offA, 0);
 				graphics.setClip(88 - halfWidth - offB, 98 + offA, width, 24);
-				graphics.drawImage(flashImages[second], 88 - halfWidth - offB - width * 3, 98 + offA, 0);
+				graphics.drawImage(countdownImages[second], 88 - halfWidth - offB - width * 3, 98 + offA, 0);
 				graphics.setClip(0, 0, 176, 220);
 			}
 		}
@@ -3419,47 +3419,47 @@ public final class MazeGame extends GameCanvas implements Runnable,
 							if (movingObstacles[obstacle][6] == 1) {
 								if (movingObstacles[obstacle][4] > 0) {
 									Sprite sprite;
-									(sprite = spriteFrames[1])
+									(sprite = obstacleSprites[1])
 											.setTransform(2);
 									sprite.setPosition(((movingObstacles[obstacle][0] * 2 - cameraX) * 16 >> 10)
 											- 16
-											- (spriteWidth >> 1)
+											- (obstacleWidth >> 1)
 											- 4,
 											((movingObstacles[obstacle][1] * 2 - cameraY) * 16 >> 10)
-													- (spriteHeight >> 1) + 2);
+													- (obstacleHeight >> 1) + 2);
 									sprite.paint(graphics);
 								} else {
 									Sprite sprite;
-									(sprite = spriteFrames[1]).setTransform(0);
+									(sprite = obstacleSprites[1]).setTransform(0);
 									sprite.setPosition(((movingObstacles[obstacle][0]
 											* 2 - cameraX) * 16 >> 10) - 16
-											- (spriteWidth >> 1) + 9,
+											- (obstacleWidth >> 1) + 9,
 											((movingObstacles[obstacle][1] * 2
 													- cameraY) * 16 >> 10)
-													- (spriteHeight >> 1) + 2);
+													- (obstacleHeight >> 1) + 2);
 									sprite.paint(graphics);
 								}
 							} else {
 								if (movingObstacles[obstacle][4] > 0) {
 									Sprite sprite;
-									(sprite = spriteFrames[0]).setTransform(2);
+									(sprite = obstacleSprites[0]).setTransform(2);
 									sprite.setPosition(((movingObstacles[obstacle][0]
 											* 2 - cameraX) * 16 >> 10) - 16
-											- (spriteWidth >> 1) - 4,
+											- (obstacleWidth >> 1) - 4,
 											((movingObstacles[obstacle][1] * 2
 													- cameraY) * 16 >> 10)
-													- (spriteHeight >> 1) + 2);
+													- (obstacleHeight >> 1) + 2);
 									sprite.paint(graphics);
 								} else {
 									Sprite sprite;
-									(sprite = spriteFrames[0])
+									(sprite = obstacleSprites[0])
 											.setTransform(0);
 									sprite.setPosition(((movingObstacles[obstacle][0] * 2 - cameraX) * 16 >> 10)
 											- 16
-											- (spriteWidth >> 1)
+											- (obstacleWidth >> 1)
 											+ 9,
 											((movingObstacles[obstacle][1] * 2 - cameraY) * 16 >> 10)
-													- (spriteHeight >> 1) + 2);
+													- (obstacleHeight >> 1) + 2);
 									sprite.paint(graphics);
 								}
 							}
@@ -3479,30 +3479,30 @@ public final class MazeGame extends GameCanvas implements Runnable,
 							}
 						} else {
 							int slot = index - (unitCount + 1);
-							// Flagged items use exitImage and the others enemyImage, both bobbing
+							// Flagged items use coinImage and the others hintImage, both bobbing
 							// 16 px with bobPhase.
-							if (chaserFlags[slot]) {
+							if (itemFlags[slot]) {
 								graphics.drawImage(
-										exitImage,
-										((-cameraX + 2 * chaserX[slot]) * 16 >> 10)
+										coinImage,
+										((-cameraX + 2 * itemX[slot]) * 16 >> 10)
 												- 16
-												- (exitImage.getWidth() >> 1),
-										((-cameraY + 2 * chaserY[slot]) * 16 >> 10)
+												- (coinImage.getWidth() >> 1),
+										((-cameraY + 2 * itemY[slot]) * 16 >> 10)
 												+ 32
 												- 16
-												- exitImage.getHeight()
+												- coinImage.getHeight()
 												- (16 * sin(bobPhase >> 6) >> 10),
 										0);
 							} else {
 								graphics.drawImage(
-										enemyImage,
-										((-cameraX + 2 * chaserX[slot]) * 16 >> 10)
+										hintImage,
+										((-cameraX + 2 * itemX[slot]) * 16 >> 10)
 												- 16
-												- (enemyImage.getWidth() >> 1),
-										((-cameraY + 2 * chaserY[slot]) * 16 >> 10)
+												- (hintImage.getWidth() >> 1),
+										((-cameraY + 2 * itemY[slot]) * 16 >> 10)
 												+ 32
 												- 16
-												- enemyImage.getHeight()
+												- hintImage.getHeight()
 												- (16 * sin(bobPhase >> 6) >> 10),
 										0);
 							}
@@ -3677,9 +3677,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			targetSpots[i][2] = nearest;
 		}
 		playerTarget = 0;
-		chaserTarget = 0;
+		rivalTarget = 0;
 		playerProgress = 0;
-		chaserProgress = 0;
+		rivalProgress = 0;
 		drawOrder = new int[unitCount + 1 + pickupSpots.length
 				+ movingObstacles.length + 3][5];
 	}

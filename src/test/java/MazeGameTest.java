@@ -196,7 +196,7 @@ public class MazeGameTest {
 		assertEquals(2, Phone.get(game, "level"));
 
 		// a spot reached while the rival is ahead scores nothing
-		Phone.set(game, "chaserProgress", (byte) 2);
+		Phone.set(game, "rivalProgress", (byte) 2);
 		Phone.place(player, spots[0][0], spots[0][1]);
 		Phone.await("the next spot", () -> (Byte) Phone.get(game, "playerTarget") == 1);
 		assertEquals(250, game.score);
@@ -207,9 +207,9 @@ public class MazeGameTest {
 		game = Phone.play(0);
 		Phone.quiet(game);
 		int[] player = Phone.units(game)[0];
-		int[] itemX = (int[]) Phone.get(game, "chaserX");
-		int[] itemY = (int[]) Phone.get(game, "chaserY");
-		boolean[] coin = (boolean[]) Phone.get(game, "chaserFlags");
+		int[] itemX = (int[]) Phone.get(game, "itemX");
+		int[] itemY = (int[]) Phone.get(game, "itemY");
+		boolean[] coin = (boolean[]) Phone.get(game, "itemFlags");
 		coin[0] = true;
 		coin[1] = false;
 		itemX[0] = itemX[1] = player[0];
@@ -320,8 +320,8 @@ public class MazeGameTest {
 		Phone.await("the game to end", () -> (Integer) Phone.get(game, "gameState") == 1);
 		assertEquals((byte) kind, Phone.get(game, "endingKind"));
 		Phone.press(game, 53);
-		Phone.await("the ending text", () -> Phone.get(game, "pauseText") != null);
-		String text = ((String) Phone.get(game, "pauseText")).replace('\n', ' ');
+		Phone.await("the ending text", () -> Phone.get(game, "endingText") != null);
+		String text = ((String) Phone.get(game, "endingText")).replace('\n', ' ');
 		Phone.await("the text to show", () -> (Boolean) Phone.get(game, "canExit"));
 		game.keyPressed(Phone.FIRE);
 		Phone.await("the main menu", () -> game.state == 1);

@@ -270,7 +270,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	private int sqrtRes = 0;
 
-	private int sqrtBit = 1073741824;
+	private int sqrtBit = 0x40000000;
 
 	private int sqrtTrial;
 
@@ -472,8 +472,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		loadSound("iamgod");
 		loadSound("chamone");
 		loadSound("crazykeys");
-		settings.bgColor = 16777215;
-		settings.fgColor = 16777215;
+		settings.bgColor = 0xFFFFFF;
+		settings.fgColor = 0xFFFFFF;
 	}
 
 	/**
@@ -566,7 +566,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				// Floor tiles are cut from one 16 px strip over the default background colour.
 				floorTileImages[i] = Image.createImage(16, 16);
 				Graphics graphics;
-				(graphics = floorTileImages[i].getGraphics()).setColor(15658136);
+				(graphics = floorTileImages[i].getGraphics()).setColor(0xEEEC98);
 				graphics.fillRect(0, 0, 16, 16);
 				graphics.drawImage(image, -16 * i, 0, 0);
 			}
@@ -889,7 +889,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	/**
 	 * In states 5 and 1, keys only scroll the ending text or request continue (FIRE or '5'). While
-	 * playing, keys '1'..'9' (49..57) and game actions keep per-direction press counts, so
+	 * playing, keys '1'..'9' and game actions keep per-direction press counts, so
 	 * releasing one of two keys sharing a direction leaves the other held. A press clears the
 	 * opposite direction.
 	 */
@@ -900,7 +900,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		if (gameState == 5 || gameState == 1) {
 			switch (getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				// Scrolls half a font line, clamped to 0..maxScroll.
 				textScroll -= settings.fontHeight >> 1;
 				if (textScroll < 0) {
@@ -908,64 +908,64 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				}
 				break;
 
-			case 6:
+			case DOWN:
 				textScroll += settings.fontHeight >> 1;
 				if (textScroll > maxScroll) {
 					textScroll = maxScroll;
 				}
 				break;
 
-			case 8:
+			case FIRE:
 				fireRequested = true;
 				break;
 
 			default:
 				break;
 			}
-			if (keyCode == 53) {
+			if (keyCode == KEY_NUM5) {
 				fireRequested = true;
 			}
 			return;
 		}
 		if (!paused) {
 			int gameAction = getGameAction(keyCode);
-			if (keyCode == 49) {
+			if (keyCode == KEY_NUM1) {
 				moveUp++;
 				moveLeft++;
 				moveDown = 0;
 				moveRight = 0;
 			}
-			if (keyCode == 51) {
+			if (keyCode == KEY_NUM3) {
 				moveUp++;
 				moveRight++;
 				moveDown = 0;
 				moveLeft = 0;
 			}
-			if (keyCode == 55) {
+			if (keyCode == KEY_NUM7) {
 				moveDown++;
 				moveLeft++;
 				moveUp = 0;
 				moveRight = 0;
 			}
-			if (keyCode == 57) {
+			if (keyCode == KEY_NUM9) {
 				moveDown++;
 				moveRight++;
 				moveUp = 0;
 				moveLeft = 0;
 			}
-			if (keyCode == 50 || gameAction == 1) {
+			if (keyCode == KEY_NUM2 || gameAction == UP) {
 				moveUp++;
 				moveDown = 0;
 			}
-			if (keyCode == 52 || gameAction == 2) {
+			if (keyCode == KEY_NUM4 || gameAction == LEFT) {
 				moveLeft++;
 				moveRight = 0;
 			}
-			if (keyCode == 54 || gameAction == 5) {
+			if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
 				moveRight++;
 				moveLeft = 0;
 			}
-			if (keyCode == 56 || gameAction == 6) {
+			if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 				moveDown++;
 				moveUp = 0;
 			}
@@ -1005,38 +1005,38 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		int gameAction;
 		// Releasing FIRE clears all movement. Counts are clamped at 0 because a release can arrive
 		// without its press.
-		if ((gameAction = getGameAction(keyCode)) == 8) {
+		if ((gameAction = getGameAction(keyCode)) == FIRE) {
 			moveUp = 0;
 			moveDown = 0;
 			moveLeft = 0;
 			moveRight = 0;
 		}
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			moveUp--;
 			moveLeft--;
 		}
-		if (keyCode == 51) {
+		if (keyCode == KEY_NUM3) {
 			moveUp--;
 			moveRight--;
 		}
-		if (keyCode == 55) {
+		if (keyCode == KEY_NUM7) {
 			moveDown--;
 			moveLeft--;
 		}
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			moveDown--;
 			moveRight--;
 		}
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == KEY_NUM2 || gameAction == UP) {
 			moveUp--;
 		}
-		if (keyCode == 52 || gameAction == 2) {
+		if (keyCode == KEY_NUM4 || gameAction == LEFT) {
 			moveLeft--;
 		}
-		if (keyCode == 54 || gameAction == 5) {
+		if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
 			moveRight--;
 		}
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 			moveDown--;
 		}
 		if (moveDown < 0) {
@@ -1051,11 +1051,11 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		if (moveRight < 0) {
 			moveRight = 0;
 		}
-		// '*' (42) spends a coin on a boost; '#' (35) spends a hint on one step of panicMode.
-		if (keyCode == 42) {
+		// '*' spends a coin on a boost; '#' spends a hint on one step of panicMode.
+		if (keyCode == KEY_STAR) {
 			useItem();
 		}
-		if (keyCode == 35 && hints > 0) {
+		if (keyCode == KEY_POUND && hints > 0) {
 			hints--;
 			panicMode = true;
 		}
@@ -2778,34 +2778,34 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		graphics.fillRect(x + (unitStates[0][0] >> 10) * 2 - 1, y
 				+ (unitStates[0][1] >> 10) * 2 - 1, 4, 4);
 		if ((elapsedTime >> 8 & 1L) > 0L) {
-			graphics.setColor(16500813);
+			graphics.setColor(0xFBC84D);
 			graphics.fillRect(x + (targetSpots[playerTarget][0] >> 10) * 2 - 1,
 					y + (targetSpots[playerTarget][1] >> 10) * 2 - 1, 4, 4);
 		}
-		graphics.setColor(16711680);
+		graphics.setColor(0xFF0000);
 		graphics.fillRect(x + (unitStates[1][0] >> 10) * 2 - 1, y
 				+ (unitStates[1][1] >> 10) * 2 - 1, 4, 4);
 		graphics.fillRect(x + (unitStates[2][0] >> 10) * 2 - 1, y
 				+ (unitStates[2][1] >> 10) * 2 - 1, 4, 4);
 		graphics.fillRect(x + (unitStates[3][0] >> 10) * 2 - 1, y
 				+ (unitStates[3][1] >> 10) * 2 - 1, 4, 4);
-		graphics.setColor(65280);
+		graphics.setColor(0x00FF00);
 		graphics.fillRect(x + (unitStates[4][0] >> 10) * 2 - 1, y
 				+ (unitStates[4][1] >> 10) * 2 - 1, 4, 4);
 		graphics.fillRect(x + (unitStates[5][0] >> 10) * 2 - 1, y
 				+ (unitStates[5][1] >> 10) * 2 - 1, 4, 4);
 		graphics.fillRect(x + (unitStates[6][0] >> 10) * 2 - 1, y
 				+ (unitStates[6][1] >> 10) * 2 - 1, 4, 4);
-		graphics.setColor(6711039);
+		graphics.setColor(0x6666FF);
 		graphics.fillRect(x + (unitStates[7][0] >> 10) * 2 - 1, y
 				+ (unitStates[7][1] >> 10) * 2 - 1, 4, 4);
 		// The bar spans 176 px, so 50% fills 88 px red.
 		int barWidth = 176 * healthPercent / 100;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 7);
-		graphics.setColor(255);
+		graphics.setColor(0x0000FF);
 		graphics.fillRect(barWidth, 1, 176 - barWidth, 4);
-		graphics.setColor(16711680);
+		graphics.setColor(0xFF0000);
 		graphics.fillRect(0, 1, barWidth, 4);
 		graphics.drawImage(hudImages[2], 4, 9, 0);
 		graphics.drawImage(hudImages[3], 3, 29, 0);
@@ -2967,11 +2967,11 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		int savedColor = settings.textColor;
 		if (endingKind == 2) {
-			graphics.setColor(12976128);
-			settings.textColor = 16776960;
+			graphics.setColor(0xC60000);
+			settings.textColor = 0xFFFF00;
 		} else {
-			graphics.setColor(16777215);
-			settings.textColor = 16711680;
+			graphics.setColor(0xFFFFFF);
+			settings.textColor = 0xFF0000;
 		}
 		graphics.fillRect(0, 0, 176, 220);
 		if ((stateTimer > textDelay || simpleMode == 0) && endingImage != null) {
@@ -2984,31 +2984,31 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			String heading;
 			if (endingKind == 0) {
 				heading = wrapText(texts[6], 171);
-				drawText(graphics, heading, settings.font, 88, 10, 17);
+				drawText(graphics, heading, settings.font, 88, 10, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				heading = wrapText(texts[8], 171);
-				drawText(graphics, heading, settings.font, 88, 10, 17);
+				drawText(graphics, heading, settings.font, 88, 10, Graphics.HCENTER | Graphics.TOP);
 			}
 			int y = textHeight(heading) + 15;
 			graphics.setClip(0, y, 176, 215 - textHeight(texts[12]) - y);
 			drawText(graphics, endingText, settings.font, 88,
-					y - textScroll, 17);
+					y - textScroll, Graphics.HCENTER | Graphics.TOP);
 			graphics.setClip(0, 0, 176, 220);
 			if ((stateTimer >> 8 & 1) != 0) {
 				drawText(graphics, texts[12], settings.font, 88,
-						215 - textHeight(texts[12]), 17);
+						215 - textHeight(texts[12]), Graphics.HCENTER | Graphics.TOP);
 			}
 			if (maxScroll != 0) {
 				if (textScroll != 0) {
 					graphics.drawImage(settings.arrowImages[0],
 							88 - settings.arrowImages[0].getWidth() / 2, y
 									- settings.arrowImages[0].getHeight() / 2,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 				if (textScroll != maxScroll) {
 					graphics.drawImage(settings.arrowImages[1],
 							88 - settings.arrowImages[1].getWidth() / 2,
-							195 - settings.arrowImages[1].getHeight() / 2, 20);
+							195 - settings.arrowImages[1].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3147,18 +3147,18 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		drawDepth = 0;
 		// Red when health rose, green when it fell; a fall also scores 100 * (laps + 1).
-		int background = 15658136;
+		int background = 0xEEEC98;
 		if (displayedHealth < healthPercent) {
-			background = 16711680;
+			background = 0xFF0000;
 		}
 		if (displayedHealth > healthPercent && gameState == 0) {
 			score += 100 * (playerProgress + 1);
 			System.out.println("score = " + score);
-			background = 65280;
+			background = 0x00FF00;
 		}
 		if (cameraY < 5120) {
 			int skyHeight = (5120 - cameraY) * 16 >> 10;
-			graphics.setColor(10997229);
+			graphics.setColor(0xA7CDED);
 			graphics.fillRect(0, 0, 176, skyHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, skyHeight, 176, skyHeight + 1);
@@ -3179,7 +3179,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		} else {
 			displayedHealth = healthPercent;
 		}
-		graphics.setColor(16316630);
+		graphics.setColor(0xF8F8D6);
 		graphics.fillRect(((-cameraX + 2 * targetSpots[playerTarget][0]) * 16 >> 10) - 32,
 						((-cameraY + 2 * targetSpots[playerTarget][1]) * 16 >> 10) + 16,
 						32, 32);
@@ -3263,7 +3263,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		if (showRayDebug) {
 			updateUnit(viewUnit,
 					viewUnit != 0, deltaTime);
-			graphics.setColor(16711935);
+			graphics.setColor(0xFF00FF);
 			loopIdx = 0;
 			while (loopIdx < 16) {
 				graphics.drawLine(88, 88, 88 + ((88 * sin(loopIdx) >> 10)
@@ -3327,10 +3327,10 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				if (settings.simpleText) {
 					graphics.setColor(0);
 					graphics.fillRect(88 - (boxWidth >> 1), 165, boxWidth, boxHeight);
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(88 - (boxWidth >> 1) + 1, 166, boxWidth - 2, boxHeight - 2);
 				}
-				drawText(graphics, prompt, settings.font, 88, 168, 17);
+				drawText(graphics, prompt, settings.font, 88, 168, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		frameReady = false;
@@ -3349,10 +3349,10 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			if (settings.simpleText) {
 				graphics.setColor(0);
 				graphics.fillRect(88 - (w >> 1), 110 - (h >> 1), w, h);
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(88 - (w >> 1) + 1, 110 - (h >> 1) + 1, w - 2, h - 2);
 			}
-			drawText(graphics, s, settings.font, 88, 110 - (h - 6 >> 1), 17);
+			drawText(graphics, s, settings.font, 88, 110 - (h - 6 >> 1), Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 		char[][] lines = titleLines[kind];
@@ -3420,7 +3420,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 								if (movingObstacles[obstacle][4] > 0) {
 									Sprite sprite;
 									(sprite = obstacleSprites[1])
-											.setTransform(2);
+											.setTransform(Sprite.TRANS_MIRROR);
 									sprite.setPosition(((movingObstacles[obstacle][0] * 2 - cameraX) * 16 >> 10)
 											- 16
 											- (obstacleWidth >> 1)
@@ -3430,7 +3430,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 									sprite.paint(graphics);
 								} else {
 									Sprite sprite;
-									(sprite = obstacleSprites[1]).setTransform(0);
+									(sprite = obstacleSprites[1]).setTransform(Sprite.TRANS_NONE);
 									sprite.setPosition(((movingObstacles[obstacle][0]
 											* 2 - cameraX) * 16 >> 10) - 16
 											- (obstacleWidth >> 1) + 9,
@@ -3442,7 +3442,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 							} else {
 								if (movingObstacles[obstacle][4] > 0) {
 									Sprite sprite;
-									(sprite = obstacleSprites[0]).setTransform(2);
+									(sprite = obstacleSprites[0]).setTransform(Sprite.TRANS_MIRROR);
 									sprite.setPosition(((movingObstacles[obstacle][0]
 											* 2 - cameraX) * 16 >> 10) - 16
 											- (obstacleWidth >> 1) - 4,
@@ -3453,7 +3453,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 								} else {
 									Sprite sprite;
 									(sprite = obstacleSprites[0])
-											.setTransform(0);
+											.setTransform(Sprite.TRANS_NONE);
 									sprite.setPosition(((movingObstacles[obstacle][0] * 2 - cameraX) * 16 >> 10)
 											- 16
 											- (obstacleWidth >> 1)
@@ -3541,9 +3541,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			if (rowIdx + camTileY == bannerRow) {
 				int boxX = -camOffX + (bannerCol - camTileX) * 16 + 5;
 				int boxY = y + 1;
-				graphics.setColor(3684416);
+				graphics.setColor(0x383840);
 				graphics.fillRect(boxX, boxY, 25, 13);
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				graphics.drawLine(boxX + 12, boxY + 2, boxX + 12, boxY + 10);
 				int t;
 				int cycle = ((t = bannerTimer >> 6) + 5) / 11;
@@ -3604,8 +3604,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 
 	/**
 	 * A frame part holds sprite index, x and y offsets, and x and y movement over the frame. The
-	 * movement is scaled by frameProgress and rounded. Set 1 is drawn with Sprite transform 2
-	 * (mirror) and x offsets negated.
+	 * movement is scaled by frameProgress and rounded. Set 1 is drawn with TRANS_MIRROR
+	 * and x offsets negated.
 	 */
 	private final void drawCharacter(Graphics graphics, int camX,
 			int camY, int unit) {
@@ -3615,7 +3615,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			for (int n = 0; n < currentFrames[unit].length; n++) {
 				short[] part = currentFrames[unit][n];
 				Sprite sprite;
-				(sprite = spriteSheet[part[0]]).setTransform(2);
+				(sprite = spriteSheet[part[0]]).setTransform(Sprite.TRANS_MIRROR);
 				sprite.setPosition(baseX
 						- part[1]
 						- (int) (part[3] * frameProgress[unit] + 512L >> 10)
@@ -3628,7 +3628,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		for (int n = 0; n < currentFrames[unit].length; n++) {
 			short[] part = currentFrames[unit][n];
 			Sprite sprite;
-			(sprite = spriteSheet[part[0]]).setTransform(0);
+			(sprite = spriteSheet[part[0]]).setTransform(Sprite.TRANS_NONE);
 			sprite.setPosition(part[1]
 					+ (int) (part[3] * frameProgress[unit] + 512L >> 10) + baseX,
 					part[2] + (int) (part[4] * frameProgress[unit] + 512L >> 10)
@@ -3960,7 +3960,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 					x + ((int[]) items[n][1])[3]
 							+ ((int[]) items[n][1])[1],
 					menuY + getHeight() - settings.fontHeight,
-					20, false, true, true);
+					Graphics.TOP | Graphics.LEFT, false, true, true);
 			graphics.setClip(0, 0, getWidth(), getHeight());
 		}
 	}

@@ -565,8 +565,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			for (int i = 0; i < 16; i++) {
 				// Floor tiles are cut from one 16 px strip over the default background colour.
 				floorTileImages[i] = Image.createImage(16, 16);
-				Graphics graphics;
-				(graphics = floorTileImages[i].getGraphics()).setColor(0xEEEC98);
+				Graphics graphics = floorTileImages[i].getGraphics();
+				graphics.setColor(0xEEEC98);
 				graphics.fillRect(0, 0, 16, 16);
 				graphics.drawImage(image, -16 * i, 0, 0);
 			}
@@ -668,9 +668,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		byte[] data = null;
 		statusText = texts[14];
 		try {
-			ByteArrayOutputStream stream = (new ByteArrayOutputStream());
-			DataOutputStream out;
-			(out = (new DataOutputStream(stream))).writeLong(elapsedTime);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(stream);
+			out.writeLong(elapsedTime);
 			out.writeInt(score);
 			out.writeInt(level);
 			out.writeInt(healthPercent);
@@ -713,8 +713,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		// Cleared first, so a record cut short before its state field leaves gameState 0.
 		gameState = 0;
-		DataInputStream stream = (new DataInputStream(
-				(new ByteArrayInputStream(data))));
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		elapsedTime = stream.readLong();
 		score = stream.readInt();
 		level = stream.readInt();
@@ -820,7 +819,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		lastFrameTime = System.currentTimeMillis();
 		lastSecondTime = System.currentTimeMillis();
 		while (running) {
-			deltaTime = (int) (System.currentTimeMillis() - lastFrameTime);
+			deltaTime = System.currentTimeMillis() - lastFrameTime;
 			if (deltaTime > 200L) {
 				deltaTime = 200L;
 			}
@@ -830,7 +829,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				frameCount = 0;
 			}
 			paintFrame(null);
-			frameDurationMs = (int) (System.currentTimeMillis() - lastFrameTime);
+			frameDurationMs = System.currentTimeMillis() - lastFrameTime;
 			// Polls every 33 ms until paint clears frameReady, so updates never outrun drawing;
 			// clearing running also ends the wait.
 			if (running) {
@@ -1589,7 +1588,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		unitIdx = 1;
 		while (unitIdx < unitCount + 1) {
-			System.currentTimeMillis();
 			unitState = unitStates[unitIdx][9];
 			refreshNearestWaypoint(unitIdx);
 			// A touch, or panicMode for units 1..3, starts state 3 for 4096 ms toward a random
@@ -1677,7 +1675,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 						- unitStates[unitIdx][0], unitStates[unitIdx][8]
 						- unitStates[unitIdx][1]);
 			}
-			moveAllowed = steer(unitIdx, true, true, (int) elapsed);
+			moveAllowed = steer(unitIdx, true, true, elapsed);
 			unitState = unitStates[unitIdx][9];
 			// Failing to move ends a wander leg at once, so the next pass draws a new point.
 			if (!moveAllowed && unitState == 0) {
@@ -1719,9 +1717,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			}
 			unitStates[unitIdx][16] = targetAngles[unitIdx];
 			unitStates[unitIdx][9] = unitState;
-			int[] row = unitStates[unitIdx];
-			row[12] = (int) (row[12] - elapsed);
-			System.currentTimeMillis();
+			unitStates[unitIdx][12] -= elapsed;
 			unitIdx++;
 		}
 	}
@@ -1774,7 +1770,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		neighbors[2] = waypoints[current][1];
 		neighbors[3] = waypoints[current][2];
 		neighbors[4] = waypoints[current][3];
-		int unused = 0;
 		if (current == unitStates[0][15]) {
 			unitStates[unit][7] = unitStates[0][0];
 			unitStates[unit][8] = unitStates[0][1];
@@ -1873,7 +1868,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		neighbors[2] = waypoints[current][1];
 		neighbors[3] = waypoints[current][2];
 		neighbors[4] = waypoints[current][3];
-		int unused = 0;
 		if (current == targetSpots[goal][2]) {
 			unitStates[unit][7] = targetSpots[goal][0];
 			unitStates[unit][8] = targetSpots[goal][1];
@@ -1896,7 +1890,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	 * only the end point or a unit sets it to -1.
 	 */
 	private final void updateObstacles(long elapsed) {
-		int unused = 0;
 		for (int n = 0; n < movingObstacles.length; n++) {
 			if (movingObstacles[n][4] != 0) {
 				int dir = 2;
@@ -1930,27 +1923,23 @@ public final class MazeGame extends GameCanvas implements Runnable,
 					switch (movingObstacles[n][6]) {
 					case 0:
 					case 2: {
-						int[] obstacle = movingObstacles[n];
-						obstacle[5] = (int) (obstacle[5] - elapsed);
+						movingObstacles[n][5] -= elapsed;
 						break;
 					}
 					case 1: {
-						int[] obstacle = movingObstacles[n];
-						obstacle[0] = (int) (obstacle[0] + dir * elapsed);
+						movingObstacles[n][0] += dir * elapsed;
 						int blocked = 0;
 						// Any unit, the player included, within 900 stops the outward slide: the
 						// step is undone and the phase ends early.
 						for (int u = 0; u < unitStates.length; u++) {
-							int near;
-							if ((near = approxDistance(movingObstacles[n][0]
+							if (approxDistance(movingObstacles[n][0]
 									- unitStates[u][0], movingObstacles[n][1]
-									- unitStates[u][1])) < 900) {
+									- unitStates[u][1]) < 900) {
 								blocked = 1;
 							}
 						}
 						if (blocked != 0) {
-							int[] pushed = movingObstacles[n];
-							pushed[0] = (int) (pushed[0] - dir * elapsed);
+							movingObstacles[n][0] -= dir * elapsed;
 							movingObstacles[n][5] = -1;
 							break;
 						}
@@ -1972,8 +1961,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 						break;
 					}
 					case 3: {
-						int[] obstacle = movingObstacles[n];
-						obstacle[0] = (int) (obstacle[0] - dir * elapsed);
+						movingObstacles[n][0] -= dir * elapsed;
 						int blocked = 0;
 						// On the way home only a unit ahead, within 700 and offset more in x than
 						// in y, stops it. The step is undone and the obstacle slides outward again
@@ -1988,8 +1976,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 							}
 						}
 						if (blocked != 0) {
-							int[] pushed = movingObstacles[n];
-							pushed[0] = (int) (pushed[0] + dir * elapsed);
+							movingObstacles[n][0] += dir * elapsed;
 							movingObstacles[n][6] = 1;
 							break;
 						}
@@ -2112,13 +2099,10 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	 * are 0 for +x, 4 for +y, 8 for -x and 12 for -y, with diagonals 2, 6, 10 and 14.
 	 */
 	private final void updateFrame() {
-		System.currentTimeMillis();
 		if (paused) {
 			return;
 		}
 		int moving = 0;
-		System.currentTimeMillis();
-		long unusedTime = 0L;
 		if (moveUp > 0) {
 			moving = 1;
 			if (moveLeft > 0) {
@@ -2144,8 +2128,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			moving = 1;
 			unitStates[0][16] = 0;
 		}
-		long freeMemory = Runtime.getRuntime().freeMemory();
-		System.currentTimeMillis();
 		if (moving != 0 && bonusPhase == 0) {
 			// Diagonal headings (not a multiple of 4) let steer turn around walls; straight ones
 			// keep their sector unless blocked.
@@ -2167,11 +2149,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			unitStates[0][5] = 0;
 			unitStates[0][6] = 0;
 		}
-		System.currentTimeMillis();
-		System.currentTimeMillis();
 		updateObstacles(deltaTime);
 		handleTriggers();
-		System.currentTimeMillis();
 		bobPhase = (bobPhase + (int) deltaTime) & 1023;
 		if (gameState == 0) {
 			updateEnemies(deltaTime);
@@ -2202,15 +2181,12 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			endingKind = 2;
 			gameState = 1;
 		}
-		long usedMemory = freeMemory - Runtime.getRuntime().freeMemory();
-		("" + usedMemory + "b").toString();
 		// panicMode lasts exactly one step after '#' is released.
 		panicMode = false;
 		// Boost timers keep falling below zero; useItem only grants a new boost once the timer is
 		// negative.
-		playerBoost = (int) (playerBoost - deltaTime);
-		rivalBoost = (int) (rivalBoost - deltaTime);
-		System.currentTimeMillis();
+		playerBoost -= deltaTime;
+		rivalBoost -= deltaTime;
 	}
 
 	/**
@@ -2370,8 +2346,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		unitStates[unit][5] = 0;
 		unitStates[unit][6] = 0;
 		unitStates[unit][17] = bestRay;
-		int[] row = unitStates[unit];
-		row[18] = (int) (row[18] + elapsed);
+		unitStates[unit][18] += elapsed;
 		return false;
 	}
 
@@ -2383,7 +2358,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	private final void loadMap() {
 		random = new Random(System.currentTimeMillis());
 		System.gc();
-		Runtime.getRuntime().freeMemory();
 		InputStream resourceAsStream = getClass().getResourceAsStream("e");
 		try {
 			DataInputStream stream = new DataInputStream(resourceAsStream);
@@ -2464,7 +2438,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			}
 			stream.close();
 		} catch (Exception e) {
-			Exception cause = e;
 			e.printStackTrace();
 			System.exit(0);
 		}
@@ -2572,11 +2545,11 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		if (gameState == 0) {
 			elapsedTime += deltaTime;
-			stateTimer = (int) (stateTimer - deltaTime);
-			bannerTimer = (int) (bannerTimer + deltaTime);
+			stateTimer -= deltaTime;
+			bannerTimer += deltaTime;
 		}
 		if (gameState == 1) {
-			stateTimer = (int) (stateTimer - deltaTime);
+			stateTimer -= deltaTime;
 			// stateTimer wraps up by 2048 instead of stopping, so blinking keeps cycling.
 			if (stateTimer <= 0) {
 				stateTimer += 2048;
@@ -2592,7 +2565,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			}
 		} else {
 			if (gameState == 5) {
-				stateTimer = (int) (stateTimer - deltaTime);
+				stateTimer -= deltaTime;
 				if (stateTimer <= 0) {
 					stateTimer += 2048;
 				}
@@ -2610,19 +2583,17 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				updateFrame();
 				// Boosted units animate a quarter faster, matching their speed.
 				if (playerBoost > 0) {
-					animTimers[0] = (int) (animTimers[0]
-							+ (deltaTime * 5L >> 2));
+					animTimers[0] += deltaTime * 5L >> 2;
 				} else {
-					animTimers[0] = (int) (animTimers[0] + deltaTime);
+					animTimers[0] += deltaTime;
 				}
 				if (rivalBoost > 0) {
-					animTimers[7] = (int) (animTimers[7]
-							+ (deltaTime * 5L >> 2));
+					animTimers[7] += deltaTime * 5L >> 2;
 				} else {
-					animTimers[7] = (int) (animTimers[7] + deltaTime);
+					animTimers[7] += deltaTime;
 				}
 				for (int i = 1; i < 7; i++) {
-					animTimers[i] = (int) (animTimers[i] + deltaTime);
+					animTimers[i] += deltaTime;
 				}
 			} else {
 				for (int i = 1; i < 7; i++) {
@@ -2862,8 +2833,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			totalWidth += digitWidths[digits[d]] - 1;
 			shown /= 10;
 		}
-		int center;
-		int digitX = center = totalWidth >> 1;
+		int digitX = totalWidth >> 1;
 		int digitY = 220 - digitImages[0].getHeight() - 2;
 		for (int d = 0; d < 6; d++) {
 			digitX -= digitWidths[digits[d]] - 1;
@@ -3259,7 +3229,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 							0);
 		}
 		drawHud(graphics);
-		long l = 0L;
 		if (showRayDebug) {
 			updateUnit(viewUnit,
 					viewUnit != 0, deltaTime);
@@ -3280,7 +3249,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			if (countdownImages == null) {
 				if (second < 4 && second >= 1) {
 					int halfWidth = digitWidths[4 - second] >> 1;
-					int width = 0;
 					if (wobble < 0) {
 						wobble = 0;
 					}
@@ -3357,7 +3325,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		char[][] lines = titleLines[kind];
 		char[][] accents = titleCharIndex[kind];
-		int unused = 0;
 		int y = 220 - lines.length * lineHeight >> 1;
 		int wave = animate ? phase : 0;
 		for (int line = 0; line < lines.length; line++) {
@@ -3415,7 +3382,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 									0);
 						} else {
 							int obstacle = index - pickupSpots.length;
-							int unused = 0;
 							if (movingObstacles[obstacle][6] == 1) {
 								if (movingObstacles[obstacle][4] > 0) {
 									Sprite sprite;
@@ -3720,7 +3686,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	 */
 	private void loadSprites(Gauge gauge, int from, int to) {
 		System.gc();
-		Object o = null;
 		if (spriteSheet == null) {
 			Image[] images = PngFrameLoader.loadFrames(getClass()
 					.getResourceAsStream("g"), gauge, from, to);
@@ -3765,7 +3730,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				stream.close();
 				return;
 			} catch (Exception e) {
-				Exception cause = e;
 				e.printStackTrace();
 				try {
 					resourceAsStream.close();
@@ -3802,11 +3766,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		for (int n = lo; n <= hi; n++) {
 			if (sortScratch[right][2] < sortScratch[left][2]) {
-				int[][] target = drawOrder;
-				int[][] scratch = sortScratch;
-				int taken = right;
-				right = taken - 1;
-				target[n] = scratch[taken];
+				drawOrder[n] = sortScratch[right--];
 			} else {
 				drawOrder[n] = sortScratch[left++];
 			}
@@ -3862,7 +3822,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		for (int i = 0; i < 6; i++) {
 			char[] chars;
 			if (settings.simpleText) {
-				chars = (texts[i] + "").toUpperCase().toCharArray();
+				chars = texts[i].toUpperCase().toCharArray();
 			} else {
 				chars = decodeText(texts[i] +
 						settings.titleSuffix,
@@ -3881,8 +3841,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 						accents[n] = (char) indexOf;
 					}
 				}
-				int indexOf;
-				if ((indexOf = accentRows[7].indexOf(chars[n])) > 0) {
+				if (accentRows[7].indexOf(chars[n]) > 0) {
 					chars[n] = accentRows[7].charAt(0);
 					accents[n] = '\007';
 				}
@@ -3925,7 +3884,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				// Empty lines, from two breaks in a row, stay null.
 				if (end != start) {
 					titleLines[i][line] = new char[end - start];
-					titleCharIndex[i][line] = new char[(titleLines[i][line]).length];
+					titleCharIndex[i][line] = new char[titleLines[i][line].length];
 					titleLineWidths[i][line] = 0;
 					for (int n = 0; n < titleLines[i][line].length; n++) {
 						titleLines[i][line][n] = chars[n + start];
@@ -3943,7 +3902,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	}
 
 	public final void drawMenuItems(Graphics graphics) {
-		int unused = 0;
 		int menuY = menuOffsetY - 2;
 		Object[][] items = (Object[][]) ((Object[]) menuData)[3];
 		for (int n = 0; n < items.length; n++) {

@@ -836,9 +836,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				frameReady = true;
 				repaint();
 				try {
-					for (; frameReady && running; Thread
-							.sleep(33L))
-						;
+					while (frameReady && running) {
+						Thread.sleep(33L);
+					}
 				} catch (Exception e) {
 				}
 			}
@@ -1073,9 +1073,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	private final void updateUnit(int unit, boolean checkNeighbors, long elapsed) {
 		int tx = unitStates[unit][0] + 512;
 		int ty = unitStates[unit][1] + 512;
-		byte flag;
-		if (((flag = tileFlags[(tx >> 10)
-				+ (ty >> 10) * rowStride]) & 1) > 0
+		if ((tileFlags[(tx >> 10)
+				+ (ty >> 10) * rowStride] & 1) > 0
 				&& (ty & 1023) < 0) {
 			unitStates[unit][1] &= -1024;
 			unitStates[unit][1] += 512;
@@ -1127,7 +1126,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				// Scans the 3 × 3 tiles around the unit, reusing ray and rayY as column and row
 				// offsets -1..1.
 				cellIndex = tileX + ray + rowStride * (tileY + rayY);
-				cellFlags = 2;
 				// tileFlags bits: 1 and 2 are edges on the -y and +y sides, 4 and 8 on the -x and
 				// +x sides. 16, 32, 64 and 128 are posts at the cell corners offset (0,0), (1,0),
 				// (0,1) and (1,1).
@@ -1481,7 +1479,6 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		unitCount = 7;
 		unitStates = new int[unitCount + 1][19];
 
-		unitStates[0][10] = 0;
 		unitStates[0][10] = 0;
 		unitStates[0][0] = 16384;
 		unitStates[0][1] = 10240;
@@ -2082,8 +2079,9 @@ public final class MazeGame extends GameCanvas implements Runnable,
 	private final void respawnItem(int i) {
 		int cx = randomInt(mapWidth - 4);
 		int cy = randomInt(mapHeight - 4);
-		for (; tileTypes[cx + 2 + mapWidth * (cy + 2)] != 0; cx = randomInt(mapWidth - 4),
-				cy = randomInt(mapHeight - 4)) {
+		while (tileTypes[cx + 2 + mapWidth * (cy + 2)] != 0) {
+			cx = randomInt(mapWidth - 4);
+			cy = randomInt(mapHeight - 4);
 		}
 		itemX[i] = cx + 2 << 10;
 		itemY[i] = cy + 2 << 10;
@@ -3314,12 +3312,10 @@ public final class MazeGame extends GameCanvas implements Runnable,
 			String s = wrapText(texts[kind], 166);
 			int w = textWidth(s) + 10;
 			int h = textHeight(s) + 6;
-			if (settings.simpleText) {
-				graphics.setColor(0);
-				graphics.fillRect(88 - (w >> 1), 110 - (h >> 1), w, h);
-				graphics.setColor(0xFFFFFF);
-				graphics.fillRect(88 - (w >> 1) + 1, 110 - (h >> 1) + 1, w - 2, h - 2);
-			}
+			graphics.setColor(0);
+			graphics.fillRect(88 - (w >> 1), 110 - (h >> 1), w, h);
+			graphics.setColor(0xFFFFFF);
+			graphics.fillRect(88 - (w >> 1) + 1, 110 - (h >> 1) + 1, w - 2, h - 2);
 			drawText(graphics, s, settings.font, 88, 110 - (h - 6 >> 1), Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
@@ -3335,7 +3331,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				} else {
 					graphics.drawImage(fontGlyphs[lines[line][c]], x, y + textOffsetY
 							+ (6 * sin(wave) >> 10), 0);
-					if (accents[line][c] > '\0') {
+					if (accents[line][c] > 0) {
 						if (accents[line][c] == 7) {
 							graphics.drawImage(fontGlyphs[accents[line][c] + 28],
 									x + (glyphWidths[lines[line][c]]
@@ -3384,9 +3380,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 							int obstacle = index - pickupSpots.length;
 							if (movingObstacles[obstacle][6] == 1) {
 								if (movingObstacles[obstacle][4] > 0) {
-									Sprite sprite;
-									(sprite = obstacleSprites[1])
-											.setTransform(Sprite.TRANS_MIRROR);
+									Sprite sprite = obstacleSprites[1];
+									sprite.setTransform(Sprite.TRANS_MIRROR);
 									sprite.setPosition(((movingObstacles[obstacle][0] * 2 - cameraX) * 16 >> 10)
 											- 16
 											- (obstacleWidth >> 1)
@@ -3395,8 +3390,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 													- (obstacleHeight >> 1) + 2);
 									sprite.paint(graphics);
 								} else {
-									Sprite sprite;
-									(sprite = obstacleSprites[1]).setTransform(Sprite.TRANS_NONE);
+									Sprite sprite = obstacleSprites[1];
+									sprite.setTransform(Sprite.TRANS_NONE);
 									sprite.setPosition(((movingObstacles[obstacle][0]
 											* 2 - cameraX) * 16 >> 10) - 16
 											- (obstacleWidth >> 1) + 9,
@@ -3407,8 +3402,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 								}
 							} else {
 								if (movingObstacles[obstacle][4] > 0) {
-									Sprite sprite;
-									(sprite = obstacleSprites[0]).setTransform(Sprite.TRANS_MIRROR);
+									Sprite sprite = obstacleSprites[0];
+									sprite.setTransform(Sprite.TRANS_MIRROR);
 									sprite.setPosition(((movingObstacles[obstacle][0]
 											* 2 - cameraX) * 16 >> 10) - 16
 											- (obstacleWidth >> 1) - 4,
@@ -3417,9 +3412,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 													- (obstacleHeight >> 1) + 2);
 									sprite.paint(graphics);
 								} else {
-									Sprite sprite;
-									(sprite = obstacleSprites[0])
-											.setTransform(Sprite.TRANS_NONE);
+									Sprite sprite = obstacleSprites[0];
+									sprite.setTransform(Sprite.TRANS_NONE);
 									sprite.setPosition(((movingObstacles[obstacle][0] * 2 - cameraX) * 16 >> 10)
 											- 16
 											- (obstacleWidth >> 1)
@@ -3580,8 +3574,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		if (spriteSetIdx[unit] == 1) {
 			for (int n = 0; n < currentFrames[unit].length; n++) {
 				short[] part = currentFrames[unit][n];
-				Sprite sprite;
-				(sprite = spriteSheet[part[0]]).setTransform(Sprite.TRANS_MIRROR);
+				Sprite sprite = spriteSheet[part[0]];
+				sprite.setTransform(Sprite.TRANS_MIRROR);
 				sprite.setPosition(baseX
 						- part[1]
 						- (int) (part[3] * frameProgress[unit] + 512L >> 10)
@@ -3593,8 +3587,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		}
 		for (int n = 0; n < currentFrames[unit].length; n++) {
 			short[] part = currentFrames[unit][n];
-			Sprite sprite;
-			(sprite = spriteSheet[part[0]]).setTransform(Sprite.TRANS_NONE);
+			Sprite sprite = spriteSheet[part[0]];
+			sprite.setTransform(Sprite.TRANS_NONE);
 			sprite.setPosition(part[1]
 					+ (int) (part[3] * frameProgress[unit] + 512L >> 10) + baseX,
 					part[2] + (int) (part[4] * frameProgress[unit] + 512L >> 10)
@@ -3697,9 +3691,8 @@ public final class MazeGame extends GameCanvas implements Runnable,
 		if (animationFramesData == null) {
 			InputStream resourceAsStream = getClass().getResourceAsStream("b");
 			try {
-				DataInputStream stream;
-				int unitTotal = (stream = new DataInputStream(resourceAsStream))
-						.readByte() & 0xff;
+				DataInputStream stream = new DataInputStream(resourceAsStream);
+				int unitTotal = stream.readByte() & 0xff;
 				animationFramesData = new short[unitTotal][][][][];
 				for (int unit = 0; unit < unitTotal; unit++) {
 					int dirCount = stream.readByte() & 0xff;
@@ -3843,7 +3836,7 @@ public final class MazeGame extends GameCanvas implements Runnable,
 				}
 				if (accentRows[7].indexOf(chars[n]) > 0) {
 					chars[n] = accentRows[7].charAt(0);
-					accents[n] = '\007';
+					accents[n] = 7;
 				}
 			}
 			int lineCount = 1;

@@ -1,6 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -33,9 +34,8 @@ public class MazeGameTest {
 
 	@Test
 	public void startShowsTheLoadingScreenThenTheMainMenu() throws Exception {
-		final Object before = GameCanvas.midlet;
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MazeMIDlet" });
-		Phone.await("the loading screen", () -> GameCanvas.midlet != before && Phone.current() instanceof Dilbert);
+		Phone.launch();
+		assertTrue(Phone.current() instanceof Dilbert);
 		Dilbert loadingScreen = (Dilbert) Phone.current();
 		Phone.await("the main menu", () -> Phone.current() instanceof MazeGame);
 		game = (MazeGame) Phone.current();
@@ -87,13 +87,13 @@ public class MazeGameTest {
 		Phone.quiet(game);
 		final int[] player = Phone.units(game)[0];
 		int startY = player[1];
-		game.keyPressed(56);
+		game.keyPressed(Canvas.KEY_NUM8);
 		int y;
 		do {
 			y = player[1];
 			Thread.sleep(400);
 		} while (player[1] != y);
-		game.keyReleased(56);
+		game.keyReleased(Canvas.KEY_NUM8);
 		assertTrue(y > startY + 2048);
 		short[][] walls = (short[][]) Phone.get(game, "wallMap");
 		assertEquals(0, walls[y / 512 + 2][player[0] / 512 - 1]);
@@ -216,10 +216,10 @@ public class MazeGameTest {
 		itemY[0] = itemY[1] = player[1];
 		Phone.await("a coin and a hint", () -> (Byte) Phone.get(game, "coins") == 1 && (Byte) Phone.get(game, "hints") == 1);
 		assertTrue(itemX[0] != player[0] || itemY[0] != player[1]);
-		Phone.press(game, 42);
+		Phone.press(game, Canvas.KEY_STAR);
 		assertEquals((byte) 0, Phone.get(game, "coins"));
 		assertTrue((Integer) Phone.get(game, "playerBoost") > 0);
-		Phone.press(game, 35);
+		Phone.press(game, Canvas.KEY_POUND);
 		assertEquals((byte) 0, Phone.get(game, "hints"));
 	}
 
@@ -231,10 +231,10 @@ public class MazeGameTest {
 		game.keyPressed(Phone.RIGHT_SOFT);
 		assertTrue(game.paused);
 		int y = player[1];
-		game.keyPressed(56);
+		game.keyPressed(Canvas.KEY_NUM8);
 		Thread.sleep(500);
 		assertEquals(y, player[1]);
-		Phone.press(game, 51);
+		Phone.press(game, Canvas.KEY_NUM3);
 		assertEquals(5, Phone.get(game, "healthPercent"));
 
 		// hiding stops the loop; resuming starts it again
@@ -243,7 +243,7 @@ public class MazeGameTest {
 		assertTrue(game.paused);
 		game.keyPressed(Phone.RIGHT_SOFT);
 		assertFalse(game.paused);
-		game.keyPressed(56);
+		game.keyPressed(Canvas.KEY_NUM8);
 		Phone.await("the player to move again", () -> player[1] > y + 512);
 	}
 
@@ -282,7 +282,7 @@ public class MazeGameTest {
 		Phone.await("the game", () -> game.state == 2 && Phone.current() == game);
 		Phone.quiet(game);
 		int[][] spots = (int[][]) Phone.get(game, "targetSpots");
-		pauseOption(49);
+		pauseOption(Canvas.KEY_NUM1);
 		Phone.place(Phone.units(game)[0], spots[5][0], spots[5][1]);
 		assertTrue(endingText(0).contains("5 laps"));
 
@@ -291,13 +291,13 @@ public class MazeGameTest {
 		Phone.place(Phone.units(game)[0], spots[0][0], spots[0][1]);
 		Phone.await("the first spot", () -> game.score == 50);
 		assertEquals(0, Phone.get(game, "stateKind"));
-		pauseOption(50);
+		pauseOption(Canvas.KEY_NUM2);
 		Phone.place(Phone.units(game)[7], spots[5][0], spots[5][1]);
 		assertTrue(endingText(1).contains("10 laps"));
 
 		Phone.start(game, 2);
 		Phone.quiet(game);
-		pauseOption(51);
+		pauseOption(Canvas.KEY_NUM3);
 		int[][] units = Phone.units(game);
 		Phone.place(units[4], units[0][0] + 1000, units[0][1]);
 		assertEquals(GameCanvas.texts[10], endingText(2));
@@ -319,7 +319,7 @@ public class MazeGameTest {
 	private String endingText(int kind) throws Exception {
 		Phone.await("the game to end", () -> (Integer) Phone.get(game, "gameState") == 1);
 		assertEquals((byte) kind, Phone.get(game, "endingKind"));
-		Phone.press(game, 53);
+		Phone.press(game, Canvas.KEY_NUM5);
 		Phone.await("the ending text", () -> Phone.get(game, "endingText") != null);
 		String text = ((String) Phone.get(game, "endingText")).replace('\n', ' ');
 		Phone.await("the text to show", () -> (Boolean) Phone.get(game, "canExit"));

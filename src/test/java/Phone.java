@@ -45,12 +45,19 @@ final class Phone {
 	}
 
 	/**
-	 * Starts a fresh MIDlet and returns the game canvas once it shows the main menu.
+	 * Starts a fresh MIDlet and returns once it shows its first screen.
 	 */
-	static MazeGame boot() throws Exception {
+	static void launch() throws Exception {
 		final Object before = GameCanvas.midlet;
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MazeMIDlet" });
 		await("the MIDlet", () -> GameCanvas.midlet != before && current() != null);
+	}
+
+	/**
+	 * Starts a fresh MIDlet and returns the game canvas once it shows the main menu.
+	 */
+	static MazeGame boot() throws Exception {
+		launch();
 		await("the main menu", () -> current() instanceof MazeGame && ((MazeGame) current()).state == 1);
 		return (MazeGame) current();
 	}
